@@ -1,0 +1,7 @@
+package Model.Enum;
+
+public enum LoginMethod {
+    FACEBOOK,
+    GOOGLE,
+    OTHER
+}

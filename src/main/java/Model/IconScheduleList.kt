@@ -1,0 +1,11 @@
+package Model
+
+import q6.c_2
+
+/**
+ * Holds every IconSchedule entry, with no filtering or reordering applied here.
+ */
+data class IconScheduleList (
+    @c_2("iconSchedule")
+    val iconSchedule: List<IconSchedule>
+)

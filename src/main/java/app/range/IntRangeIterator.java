@@ -1,0 +1,56 @@
+package app.range;
+
+import java.util.NoSuchElementException;
+
+import iteration.AbstractIntIterator;
+
+/**
+ * Inclusive range: it yields start, start+step and so on, up to and including end. Iteration stops
+ * only when a value equals end exactly. Example: (1, 7, 3) yields 1, 4, 7.
+ */
+public final class IntRangeIterator extends AbstractIntIterator {
+    private boolean pending;
+    private final int step;
+    private final int end;
+    private int next;
+
+    public IntRangeIterator(int start, int end, int step) {
+        this.step = step;
+        this.end = end;
+        if (step > 0) {
+            if (start <= end) {
+                pending = true;
+            } else {
+                pending = false;
+            }
+        }else{
+            if (start >= end) {
+                pending = true;
+            } else {
+                pending = false;
+            }
+        }
+        // For an empty range, next is parked at end, so nextInt takes the end branch and throws.
+        next = pending ? start : end;
+    }
+
+    @Override
+    public boolean hasNext() {
+        return pending;
+    }
+
+    @Override
+    public int nextInt() {
+        int value = next;
+        // end is returned once. After that pending is false, and every later call throws.
+        if (value == end) {
+            if (!pending) {
+                throw new NoSuchElementException();
+            }
+            pending = false;
+        } else {
+            next += step;
+        }
+        return value;
+    }
+}

@@ -1,0 +1,70 @@
+package d2;
+
+import androidx.work.WorkInfo;
+import androidx.work.f_2;
+
+import java.util.List;
+
+/**
+ * Most methods here take a String, and some pair it with WorkInfo.State values. The int and raw
+ * List returns leave their meaning and element types to implementations.
+ */
+public interface n0_2 {
+    void A(String p0, int p1);
+
+    List B(int p0);
+
+    int C();
+
+    void a(String p0);
+
+    void b(String p0);
+
+    int c(String p0, long p1);
+
+    List d(String p0);
+
+    kotlinx.coroutines.flow.b_2 e();
+
+    List f(long p0);
+
+    void g(m0_2 p0);
+
+    List h(int p0);
+
+    void i(String p0, int p1);
+
+    int j(WorkInfo.State p0, String p1);
+
+    List k();
+
+    void l(String p0, f_2 p1);
+
+    void m(m0_2 p0);
+
+    void n(String p0, long p1);
+
+    List o();
+
+    List p();
+
+    List q(String p0);
+
+    List r();
+
+    WorkInfo.State s(String p0);
+
+    m0_2 t(String p0);
+
+    int u(String p0);
+
+    int v(String p0);
+
+    List w(String p0);
+
+    List x(String p0);
+
+    int y(String p0);
+
+    int z();
+}
