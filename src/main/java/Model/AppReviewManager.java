@@ -15,7 +15,7 @@ import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.dravevik.android.R;
 
-import dialog.DialogBuilder;
+import android.app.AlertDialog;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
@@ -51,7 +51,7 @@ public class AppReviewManager {
     }
 
     private void showRateAppFallbackDialog(){
-        new DialogBuilder(activity)
+        new AlertDialog.Builder(activity)
                 .setTitle(R.string.rate_app_title)
                 .setMessage(R.string.rate_app_message)
                 .setPositiveButton(R.string.rate_btn_pos, (dialog, which) -> redirectToPlayStore())

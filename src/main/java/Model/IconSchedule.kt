@@ -1,6 +1,6 @@
 package Model
 
-import q6.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Dates stay as raw strings here, with no parsing or range check.

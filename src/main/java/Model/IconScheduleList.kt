@@ -1,6 +1,6 @@
 package Model
 
-import q6.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Holds every IconSchedule entry, with no filtering or reordering applied here.

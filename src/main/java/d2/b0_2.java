@@ -1,12 +1,14 @@
 package d2;
 
+import androidx.work.impl.model.WorkTag;
+
 import java.util.List;
 
 /**
  * The raw List return leaves its element type to implementations.
  */
 public interface b0_2 {
-    void a(a0_2 p0);
+    void a(WorkTag p0);
 
     List b(String p0);
 }

@@ -1,5 +1,7 @@
 package d2;
 
+import androidx.work.impl.model.WorkProgress;
+
 /**
  * Declares three void operations: one takes a String, one takes an f0_2, and one takes nothing.
  */
@@ -8,5 +10,5 @@ public interface g0_2 {
 
     void b();
 
-    void c(f0_2 p0);
+    void c(WorkProgress p0);
 }

@@ -1,7 +1,8 @@
 package d2;
 
 import androidx.work.WorkInfo;
-import androidx.work.f_2;
+import androidx.work.Data;
+import androidx.work.impl.model.WorkSpec;
 
 import java.util.List;
 
@@ -24,11 +25,11 @@ public interface n0_2 {
 
     List d(String p0);
 
-    kotlinx.coroutines.flow.b_2 e();
+    kotlinx.coroutines.flow.Flow e();
 
     List f(long p0);
 
-    void g(m0_2 p0);
+    void g(WorkSpec p0);
 
     List h(int p0);
 
@@ -38,9 +39,9 @@ public interface n0_2 {
 
     List k();
 
-    void l(String p0, f_2 p1);
+    void l(String p0, Data p1);
 
-    void m(m0_2 p0);
+    void m(WorkSpec p0);
 
     void n(String p0, long p1);
 
@@ -54,7 +55,7 @@ public interface n0_2 {
 
     WorkInfo.State s(String p0);
 
-    m0_2 t(String p0);
+    WorkSpec t(String p0);
 
     int u(String p0);
 

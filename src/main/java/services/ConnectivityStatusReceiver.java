@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import connectivity.ConnectivityCallback;
+import listeners.ConnectivityCallback;
 
 /**
  * Broadcast receiver for connectivity status changes

@@ -18,7 +18,7 @@ import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.session.ActionReporter;
 import app.session.TokenService;
@@ -93,22 +93,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri notificationSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder =
                 createBuilder(context, context.getString(R.string.default_notification_channel_id), NotificationManager.IMPORTANCE_DEFAULT)
-                        .i(message)
-                        .setStyle(new NotificationCompat.c_2().h(message))
+                        .setContentText(message)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                         .setSound(notificationSoundUri)
-                        .r(1)
-                        .e(true)
-                        .h(pendingIntent);
-        builder.t(R.drawable.ic_notif_white);
-        builder.g(context.getResources().getColor(R.color.base_color));
+                        .setPriority(1)
+                        .setAutoCancel(true)
+                        .setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.drawable.ic_notif_white);
+        builder.setColor(context.getResources().getColor(R.color.base_color));
         // When an image loaded, the big picture style replaces the text style set above.
         if(bitmap != null) {
-            builder.setStyle(new NotificationCompat.BigPictureStyle().i(bitmap).h(null));
+            builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).bigLargeIcon((Bitmap) null));
         }
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.b(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // Without the permission this returns before the impression is reported or anything is
         // posted.
-        if (a_2.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // report the notification impression on the main thread
@@ -120,7 +120,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             });
         }
         // Fixed id 0: each new notification replaces the one still showing.
-        notificationManager.notify(0, builder.b());
+        notificationManager.notify(0, builder.build());
     }
 
     @Override
@@ -182,14 +182,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (!imageUrl.isEmpty() && (imageUrl.startsWith("https") || imageUrl.startsWith("http"))) {
                 try {
                     OkHttpClient client = new OkHttpClient();
-                    Request rq = new Request.Builder().h(this.imageUrl).b();
+                    Request rq = new Request.Builder().url(this.imageUrl).build();
                     Response response = FirebasePerfOkHttpClient.execute(client.newCall(rq));
 
-                    if (response.B()) {
-                        InputStream inputStream = response.a().a();
+                    if (response.isSuccessful()) {
+                        InputStream inputStream = response.body().byteStream();
                         return BitmapFactory.decodeStream(inputStream);
                     } else {
-                        response.l();
+                        response.code();
                     }
                 } catch (IOException e) {
                     e.getMessage();

@@ -3,6 +3,7 @@ package Model.NewsWidget
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import com.dravevik.android.R
 import com.google.gson.Gson
 import java.io.IOException
 import java.net.URL
@@ -38,7 +39,7 @@ class LatestNewsAPI(val context: Context) {
             return try {
                 // The phone's language code is part of the path. readText blocks, so this must run
                 // off the main thread.
-                val url = URL("https://news.instant-gaming.com/" + NewsItem.getCurrentPhoneLanguage(context) + "/api/articles/latest")
+                val url = URL(context.getString(R.string.host_news_api) + NewsItem.getCurrentPhoneLanguage(context) + "/api/articles/latest")
                 val response = url.readText()
 
                 val gson = Gson()

@@ -7,7 +7,7 @@ import android.os.Parcelable
 import com.dravevik.android.R
 import java.util.Calendar
 import java.util.Date
-import q6.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 data class NewsItem (@c_2("id") val id : Int?,
                      @c_2("is_highlighted_breaking_news") val isHighlightedBreakingNews : Boolean?,

@@ -8,7 +8,6 @@ import app.session.FileExtensions;
 import app.session.SessionStore;
 import app.session.TokenService;
 import app.util.CookieUtils;
-import app.util.ExternalUrlOpener;
 import app.util.ImageFileHelper;
 import app.util.MediaPermissions;
 import app.util.UrlPolicy;
@@ -216,7 +215,7 @@ public class GamingWebViewClient extends WebViewClient {
                 if (redirectUrl != null && url.contains("user/connect/discord?redirect=")) {
                     try {
                         String finalUrl = URLDecoder.decode(redirectUrl, "UTF-8");
-                        ExternalUrlOpener.open(this.activity, finalUrl);
+                        openExternal(finalUrl);
                         return true;
                     } catch (UnsupportedEncodingException e) {
                         this.webView.loadUrl(uri.toString());

@@ -11,7 +11,7 @@ import android.webkit.JavascriptInterface;
 
 import app.session.SessionStore;
 
-import callback.LifecycleListener;
+import listeners.LifecycleListener;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.Gson;

@@ -27,20 +27,19 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import callback.LoginListener;
+import listeners.LoginListener;
 import callback.ProgressListener;
-import callback.JsBridge;
+import app.bridge.JsBridge;
 
 import app.session.FileChooserState;
 
 import com.dravevik.android.Activities.WebViewActivity;
 import com.dravevik.android.R;
 
-import launcher.PermissionRequester;
-import launcher.ResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultCallback;
 
-import contract.ImagePickContract;
-import contract.PermissionRequestContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.File;
 
@@ -56,8 +55,8 @@ public class WebViewChromeClient extends WebChromeClient {
     private WebChromeClient.CustomViewCallback customViewCallback;
     private final FrameLayout container;
     private final ViewGroup rootView;
-    private PermissionRequester cameraPermissionLauncher;
-    private PermissionRequester imagePickerLauncher;
+    private ActivityResultLauncher cameraPermissionLauncher;
+    private ActivityResultLauncher imagePickerLauncher;
 
     private final FrameLayout.LayoutParams fullscreenLayoutParams
             = new FrameLayout.LayoutParams(
@@ -80,7 +79,7 @@ public class WebViewChromeClient extends WebChromeClient {
         this.loginListener = loginListener;
 
         cameraPermissionLauncher = activity.registerForActivityResult(
-                new PermissionRequestContract(),
+                new ActivityResultContracts.RequestPermission(),
                 isGranted -> {
                     // Permission denied
                     if (!isGranted) {
@@ -94,10 +93,10 @@ public class WebViewChromeClient extends WebChromeClient {
         );
 
         imagePickerLauncher = activity.registerForActivityResult(
-                new ImagePickContract(),
-                new ResultCallback<Uri>() {
+                new ActivityResultContracts.GetContent(),
+                new ActivityResultCallback<Uri>() {
                     @Override
-                    public void onResult(Uri result) {
+                    public void onActivityResult(Uri result) {
                         if (result != null) {
                             String imagePath = result.toString();
                         }
@@ -295,7 +294,7 @@ public class WebViewChromeClient extends WebChromeClient {
         webView.setHorizontalScrollBarEnabled(false);
         webView.setWebViewClient(new GamingWebViewClient(activity, this, activity.webView, new JsBridge() {
             @Override
-            public void onAction() {
+            public void onPageError() {
 
             }
         }));

@@ -8,11 +8,11 @@ import com.google.zxing.pdf417.encoder.Compaction;
 import java.nio.charset.Charset;
 import java.util.Map;
 
-import matrix.BitGrid;
+import com.google.zxing.common.BitMatrix;
 import pdf417.Pdf417Encoder;
 
 /**
- * Encodes only PDF_417 into a BitGrid. It picks one whole-number scale that fits the requested box
+ * Encodes only PDF_417 into a BitMatrix. It picks one whole-number scale that fits the requested box
  * and adds a blank margin on every side.
  */
 public final class Pdf417Writer implements Writer {
@@ -21,12 +21,12 @@ public final class Pdf417Writer implements Writer {
      * Copies a 0/1 byte matrix into a new grid with marginSize clear cells on each side. Only
      * cells equal to 1 are set. At least one row is required, because the width comes from row 0.
      */
-    private static BitGrid toMatrix(byte[][] bytes, int marginSize) {
+    private static BitMatrix toMatrix(byte[][] bytes, int marginSize) {
         int width = bytes[0].length;
         int height = bytes.length;
         int scaledWidth = width + (marginSize * 2);
         int scaledHeight = height + (marginSize * 2);
-        BitGrid output = new BitGrid(scaledWidth, scaledHeight);
+        BitMatrix output = new BitMatrix(scaledWidth, scaledHeight);
         output.clear();
 
         // Rows are written bottom-up, so input row 0 lands just above the bottom margin and the
@@ -45,7 +45,7 @@ public final class Pdf417Writer implements Writer {
         return output;
     }
 
-    private static BitGrid encodeBarcode(Pdf417Encoder encoder, String contents,
+    private static BitMatrix encodeBarcode(Pdf417Encoder encoder, String contents,
             int errorCorrection, int width, int height, int marginSize) {
         encoder.encode(contents, errorCorrection);
         // At base scale each module is 1 pixel wide and 4 pixels tall.
@@ -91,7 +91,12 @@ public final class Pdf417Writer implements Writer {
     }
 
     @Override
-    public BitGrid encode(String contents, BarcodeFormat format, int width, int height, Map hints) {
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+        return encode(contents, format, width, height, null);
+    }
+
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map hints) {
         // These defaults apply unless a hint overrides them.
         int errorCorrectionLevel = 2;
         int margin = 30;

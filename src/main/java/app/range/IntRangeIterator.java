@@ -2,13 +2,13 @@ package app.range;
 
 import java.util.NoSuchElementException;
 
-import iteration.AbstractIntIterator;
+import kotlin.collections.IntIterator;
 
 /**
  * Inclusive range: it yields start, start+step and so on, up to and including end. Iteration stops
  * only when a value equals end exactly. Example: (1, 7, 3) yields 1, 4, 7.
  */
-public final class IntRangeIterator extends AbstractIntIterator {
+public final class IntRangeIterator extends IntIterator {
     private boolean pending;
     private final int step;
     private final int end;

@@ -23,34 +23,34 @@ public class HttpPoster {
 
     public HttpPoster() {
         this.client = new OkHttpClient.Builder()
-                .G(60, TimeUnit.SECONDS)
-                .b(60, TimeUnit.SECONDS)
-                .a();
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .build();
     }
 
     public void post(String url, Map<String, String> headers, Map<String, String> params, ResponseCallback callback) {
-        HttpUrl.Builder urlBuilder = HttpUrl.l(url).j();
+        HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder();
 
         // Parameters are added in map iteration order, which for a HashMap is unspecified.
         if (params != null && !params.isEmpty()) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                urlBuilder.a(entry.getKey(), entry.getValue());
+                urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
             }
         }
 
-        String fullUrl = urlBuilder.b().toString();
+        String fullUrl = urlBuilder.build().toString();
 
         Request.Builder requestBuilder = new Request.Builder()
-                .h(fullUrl)
-                .f(RequestBody.create(null, new byte[0]));
+                .url(fullUrl)
+                .post(RequestBody.create(null, new byte[0]));
 
         if (headers != null && !headers.isEmpty()) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                requestBuilder.c(entry.getKey(), entry.getValue());
+                requestBuilder.header(entry.getKey(), entry.getValue());
             }
         }
 
-        Request request = requestBuilder.b();
+        Request request = requestBuilder.build();
 
         FirebasePerfOkHttpClient.enqueue(this.client.newCall(request), new Callback() {
             @Override
@@ -59,17 +59,17 @@ public class HttpPoster {
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
-                if (response.B()) {
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
                     // Safely get response body as a string
                     String result = "";
-                    if (response.a() != null) {
-                        result = response.a().m();
+                    if (response.body() != null) {
+                        result = response.body().string();
                     }
                     // onSuccess receives "" when there is no body.
                     callback.onSuccess(result);
                 } else {
-                    callback.onError(new Exception("HTTP error code: " + response.l()));
+                    callback.onError(new Exception("HTTP error code: " + response.code()));
                 }
             }
         });

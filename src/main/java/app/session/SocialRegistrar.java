@@ -4,7 +4,7 @@ import Model.Enum.LoginMethod;
 
 import android.content.Context;
 
-import auth.LoginFlowListener;
+import listeners.LoginFlowListener;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.dravevik.android.R;
@@ -89,7 +89,7 @@ public class SocialRegistrar {
      */
     private RequestBody buildRegisterRequest(String crsToken, String socialToken, String email, LoginMethod method) {
         MultipartBody.Builder builder = new MultipartBody.Builder()
-                .setType(MultipartBody.l)
+                .setType(MultipartBody.FORM)
                 .addFormDataPart("platform", "android")
                 .addFormDataPart("uag", "1")
                 .addFormDataPart("process", method == LoginMethod.GOOGLE ? "registerFromGoogle" : "registerFromFacebook");
@@ -146,11 +146,10 @@ public class SocialRegistrar {
                     if (false) {
                         throw (IOException) null;
                     }
-                    // the receiver is null here, so this call throws
-                    ((CookieUtils) null).syncResponseCookies(response.A(), context);
+                    CookieUtils.syncResponseCookies(response.headers(), context);
 
-                    if (response.a() != null) {
-                        String json2 = response.a().m();
+                    if (response.body() != null) {
+                        String json2 = response.body().string();
                         JSONObject json = new JSONObject(json2);
 
                         // This must run before handleAuthResponse, which reads the confirmation
@@ -173,19 +172,19 @@ public class SocialRegistrar {
         String url = getRegisterUrl();
 
         Request.Builder builder = new Request.Builder()
-                .h(url)
-                .a("Content-Type", "application/x-www-form-urlencoded")
-                .a("Accept", "application/json")
-                .a("User-Agent", Constants.UserAgentProvider.buildUserAgent(context))
-                .a("Referer", referer)
+                .url(url)
+                .addHeader("Content-Type", "application/x-www-form-urlencoded")
+                .addHeader("Accept", "application/json")
+                .addHeader("User-Agent", Constants.UserAgentProvider.buildUserAgent(context))
+                .addHeader("Referer", referer)
                 .method("POST", body);
 
         // The Cookie header is added only when stored cookies exist.
         if (cookie != null) {
-            builder.a("Cookie", cookie);
+            builder.addHeader("Cookie", cookie);
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     public String getRegisterUrl() {

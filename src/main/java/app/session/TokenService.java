@@ -47,19 +47,19 @@ public class TokenService {
         String referer = this.context.getString(R.string.refer_website);
 
         Request.Builder builder = new Request.Builder()
-                .h(postURL)
-                .a("Content-Type", "application/json")
-                .a("User-Agent", Constants.UserAgentProvider.buildUserAgent(this.context))
-                .a("Accept", "application/json")
-                .a("Referer", referer)
+                .url(postURL)
+                .addHeader("Content-Type", "application/json")
+                .addHeader("User-Agent", Constants.UserAgentProvider.buildUserAgent(this.context))
+                .addHeader("Accept", "application/json")
+                .addHeader("Referer", referer)
                 .method("POST", body);
 
         // The X-Auth header is derived from the token only when the token is non-null.
         if (newToken != null) {
-            builder.a("X-Auth", "" + XAuthGenerator.generate(newToken));
+            builder.addHeader("X-Auth", "" + XAuthGenerator.generate(newToken));
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     private String getStoredToken() {
@@ -168,7 +168,7 @@ public class TokenService {
     }
 
     public RequestBody buildTokenBody(String newToken) throws JSONException {
-        MediaType JSON = MediaType.f("application/json; charset=utf-8");
+        MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
         JSONObject json = new JSONObject();
         json.put("type", "android");

@@ -16,7 +16,7 @@ public class AppInfo {
     /**
      * Returns null when the package lookup fails.
      */
-    public PackageInfo getPackageInfo2() {
+    public PackageInfo getPackageInfo() {
         PackageInfo pInfo = null;
         try {
             pInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0);
@@ -26,13 +26,13 @@ public class AppInfo {
     }
 
     public String getUserAgent() {
-        String versionName = getPackageInfo2().versionName;
+        String versionName = getPackageInfo().versionName;
         // The result is the configured agent, a space, and the version name, e.g. "<agent> 2.1".
         String userAgent = this.context.getString(R.string.user_agent) + " " + versionName;
         return userAgent != null ? userAgent : "";
     }
 
-    public boolean isDebuggable() {
+    public boolean isDebugEnabled() {
         // 2 is ApplicationInfo.FLAG_DEBUGGABLE.
         return (this.context.getApplicationInfo().flags & 2) != 0;
     }

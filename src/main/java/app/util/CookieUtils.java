@@ -8,7 +8,7 @@ import com.dravevik.android.R;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.r_2;
+import okhttp3.Headers;
 
 public abstract class CookieUtils {
     public static void clearCookies() {
@@ -28,8 +28,8 @@ public abstract class CookieUtils {
         CookieManager.getInstance().flush();
     }
 
-    public static void syncResponseCookies(r_2 response, Context context) {
-        for (Map.Entry<String, List<String>> entry : response.h().entrySet()) {
+    public static void syncResponseCookies(Headers response, Context context) {
+        for (Map.Entry<String, List<String>> entry : response.toMultimap().entrySet()) {
             // Header names compare case-insensitively. Each set-cookie value is stored separately
             // under the website base URL.
             if (entry.getKey() != null && entry.getKey().equalsIgnoreCase("set-cookie")) {

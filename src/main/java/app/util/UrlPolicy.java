@@ -5,6 +5,8 @@ import android.content.Context;
 import com.dravevik.android.R;
 
 import java.net.URI;
+
+import text.StringUtils;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,13 +61,13 @@ public class UrlPolicy {
     }
 
     public boolean shouldOpenInApp(String host, String url) {
-        if (!j9.a_2.a(url)) {
+        if (!StringUtils.isNullOrEmpty(url)) {
             try {
                 if ("https".equalsIgnoreCase(new URI(url).getScheme())) {
                     String website = this.context.getString(R.string.host_website);
                     // && binds tighter than ||, so this is read as (host check && host equals the
                     // website) || isBlockedRedirect.
-                    return !j9.a_2.a(host) && host.equals(website) || isBlockedRedirect(host, url);
+                    return !StringUtils.isNullOrEmpty(host) && host.equals(website) || isBlockedRedirect(host, url);
                 }
             } catch (URISyntaxException e) {
             }

@@ -1,6 +1,6 @@
 package serialization.base;
 
-import serializer.Serializer;
+import kotlinx.serialization.KSerializer;
 
 /**
  * Empty arrays Definition
@@ -9,5 +9,5 @@ public abstract class EmptyArrays {
     /**
      * Zero-length, so one shared instance serves every caller without copying.
      */
-    public static final Serializer[] EMPTY = new Serializer[0];
+    public static final KSerializer[] EMPTY = new KSerializer[0];
 }

@@ -1,27 +1,27 @@
 package serialization.base;
 
-import serializer.Serializer;
+import kotlinx.serialization.KSerializer;
 
 /**
- * {@link Serializer} that exposes its child and type parameter serializers
+ * {@link KSerializer} that exposes its child and type parameter serializers
  */
-public interface GenericSerializer extends Serializer {
+public interface GenericSerializer extends KSerializer {
 
     /**
      * Child serializers
      */
-    Serializer[] childSerializers();
+    KSerializer[] childSerializers();
 
     /**
      * Serializers for the type parameters of the serialized type.
      */
-    Serializer[] typeParametersSerializers();
+    KSerializer[] typeParametersSerializers();
 
     abstract class SerializerDefaults {
         /**
          * The argument is ignored; every call returns the same shared EMPTY array.
          */
-        public static Serializer[] emptySerializers(GenericSerializer serializerBase) {
+        public static KSerializer[] emptySerializers(GenericSerializer serializerBase) {
             return EmptyArrays.EMPTY;
         }
     }

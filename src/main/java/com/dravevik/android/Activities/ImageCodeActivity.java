@@ -59,10 +59,10 @@ public class ImageCodeActivity extends AppCompatActivity {
     private void setupToolbar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(false);
-            actionBar.r(true);
-            actionBar.u(false);
-            actionBar.s(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         if (toolbar.getNavigationIcon() != null) {
@@ -79,7 +79,7 @@ public class ImageCodeActivity extends AppCompatActivity {
 
         String authenticationCookies = CookieUtils.getCookies(this);
         if (authenticationCookies != null) {
-            headersBuilder.a("Cookie", authenticationCookies);
+            headersBuilder.addHeader("Cookie", authenticationCookies);
         }
 
         GlideUrl imageUrl = new GlideUrl(url, headersBuilder.build());

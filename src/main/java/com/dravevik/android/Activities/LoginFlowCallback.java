@@ -45,7 +45,7 @@ class LoginFlowCallback implements LoginFlowListener {
     }
 
     @Override
-    public void onLoginCodeAccepted(String jwtToken) {
+    public void onSuccess(String jwtToken) {
         activity.runOnUiThread(() -> {
             activity.webChromeClient.clearWebData();
             CookieUtils.flushCookies();
@@ -54,7 +54,7 @@ class LoginFlowCallback implements LoginFlowListener {
     }
 
     @Override
-    public void onLoginPromptRequired(@Nullable String msg, @NonNull LoginMethod methodUsed) {
+    public void onConfirmationRequired(@Nullable String msg, @NonNull LoginMethod methodUsed) {
         activity.runOnUiThread(() -> {
             activity.webChromeClient.clearWebData();
 
@@ -79,7 +79,7 @@ class LoginFlowCallback implements LoginFlowListener {
     }
 
     @Override
-    public void onLoginFailed(@NonNull Error error) {
+    public void onError(@NonNull Error error) {
         activity.runOnUiThread(() -> {
             activity.webChromeClient.clearWebData();
             // The home page is loaded before the failure message is shown.

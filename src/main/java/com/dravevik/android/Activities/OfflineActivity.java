@@ -49,12 +49,12 @@ public class OfflineActivity extends BaseActivity implements ConnectivityCallbac
     }
 
     @Override
-    public void onDismissed(boolean dismissed) {
+    public void onConnectivityChanged(boolean dismissed) {
         // A false value leaves the screen open.
         if (dismissed) {
             finish();
             overridePendingTransition(R.anim.slide_out_bottom, R.anim.slide_in_bottom);
-            EventBus.getDefault().o(new EventTypeHolder(MessageEventType.offlineViewDissmissed));
+            EventBus.getDefault().postSticky(new EventTypeHolder(MessageEventType.offlineViewDissmissed));
         }
     }
 
@@ -78,7 +78,7 @@ public class OfflineActivity extends BaseActivity implements ConnectivityCallbac
             if (NetworkUtils.isNetworkAvailable(this)) {
                 finish();
                 overridePendingTransition(R.anim.slide_out_bottom, R.anim.slide_in_bottom);
-                EventBus.getDefault().o(new EventTypeHolder(MessageEventType.offlineViewDissmissed));
+                EventBus.getDefault().postSticky(new EventTypeHolder(MessageEventType.offlineViewDissmissed));
             }
         });
     }

@@ -4,7 +4,6 @@ import Model.DownloadDataFile;
 import Model.Enum.LoginMethod;
 import Model.Enum.WebJSQueryLiteral;
 import Model.FlowType;
-import Model.NetworkBroadcastReceiver;
 import Model.Web.GamingWebViewClient;
 import Model.Web.IGWebView;
 import Model.Web.JSBridge;
@@ -181,6 +180,7 @@ public class WebViewActivity extends BaseActivity implements
         localPrefs = new SecurePreferences(this);
         sessionTracker = SessionTracker.getInstance(this);
         urlValidator = new UrlPolicy(this);
+        retryListener = this;
 
         // Also repeated on every resume. Creating a channel whose id already exists does not add a
         // second channel.
@@ -212,7 +212,7 @@ public class WebViewActivity extends BaseActivity implements
 
         // Registered once for the activity's whole life and released in onDestroy.
         // connectivityReceiver, by contrast, follows resume and pause.
-        networkReceiver = new NetworkBroadcastReceiver();
+        networkReceiver = new ConnectivityStatusReceiver(this);
         registerNetworkReceiver();
     }
 
@@ -308,7 +308,7 @@ public class WebViewActivity extends BaseActivity implements
      * Blocks scroll changes for a short while after a scroll gesture ended.
      */
     @Override
-    public void onScrollGestureEnded() {
+    public void onFullscreenExited() {
         // Opens the window in which the scroll listener in setupWebView reverts scrolls, and
         // closes it after 300 ms.
         lastScrollTime = System.currentTimeMillis();
@@ -319,7 +319,7 @@ public class WebViewActivity extends BaseActivity implements
      * Reloads the page when its body is empty or shows the offline error.
      */
     @Override
-    public void checkPageContent() {
+    public void onConnectionRestored() {
         // evaluateJavascript returns a JSON-encoded string, with "null" for a null or undefined
         // result. A reload happens on "null", on an empty string, or when the offline error text
         // appears.
@@ -334,7 +334,7 @@ public class WebViewActivity extends BaseActivity implements
     }
 
     @Override
-    public void onLoginRequested(LoginMethod method, FlowType flowType) {
+    public void onLoginMethodSelected(LoginMethod method, FlowType flowType) {
         // Any other login method is ignored without feedback.
         switch (method) {
             case GOOGLE:

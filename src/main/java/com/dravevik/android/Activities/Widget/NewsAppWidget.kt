@@ -56,7 +56,7 @@ class NewsAppWidget : AppWidgetProvider() {
 
                         // Instruct the widget manager to update the widget
                         appWidgetManager.updateAppWidget(appWidgetId, views)
-                        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.layout.list_news_widget)
+                        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.news_widget_list)
 
                     }
                 }

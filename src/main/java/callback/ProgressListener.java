@@ -1,0 +1,5 @@
+package callback;
+
+public interface ProgressListener {
+    void onProgressChanged(int progress);
+}

@@ -1,0 +1,5 @@
+package listeners;
+
+public interface ConnectivityCallback {
+    void onConnectivityChanged(boolean isConnected);
+}

@@ -1,0 +1,5 @@
+package listeners;
+
+public interface ScrollListener {
+    void onConnectionRestored();
+}

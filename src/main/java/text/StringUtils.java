@@ -1,0 +1,7 @@
+package text;
+
+public abstract class StringUtils {
+    public static boolean isNullOrEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+}

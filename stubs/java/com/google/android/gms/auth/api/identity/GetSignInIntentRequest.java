@@ -1,0 +1,32 @@
+// Stand-in for Google Identity's sign-in request: no Play services here; only keeps the server
+// client id.
+package com.google.android.gms.auth.api.identity;
+
+public final class GetSignInIntentRequest {
+    private final String serverClientId;
+
+    private GetSignInIntentRequest(String serverClientId) {
+        this.serverClientId = serverClientId;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public String getServerClientId() {
+        return serverClientId;
+    }
+
+    public static final class Builder {
+        private String serverClientId;
+
+        public Builder setServerClientId(String serverClientId) {
+            this.serverClientId = serverClientId;
+            return this;
+        }
+
+        public GetSignInIntentRequest build() {
+            return new GetSignInIntentRequest(serverClientId);
+        }
+    }
+}
