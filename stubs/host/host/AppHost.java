@@ -38,7 +38,7 @@ import java.util.List;
 public class AppHost {
     static final String PACKAGE = "com.dravevik.android";
     /** Each area's events; the first that knows a name plays it. */
-    final List<Events> areas = new ArrayList<>(List.of(new CoreEvents()));
+    final List<Events> areas = new ArrayList<>(List.of(new CoreEvents(), new WebEvents(), new ServerEvents(), new WidgetEvents()));
     public final Application app = ApplicationProvider.getApplicationContext();
     public Activity screen;
     public LocalServer server;
@@ -58,6 +58,10 @@ public class AppHost {
             String arg = args[i];
             String next = i + 1 < args.length ? args[i + 1] : null;
             if (arg.isEmpty()) continue;
+            if (arg.equals("--debuggable")) {
+                app.getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
+                continue;
+            }
             if (next == null) throw new IllegalArgumentException("missing value after " + arg);
             i++;
             switch (arg) {
@@ -66,6 +70,7 @@ public class AppHost {
                 case "--data": intent.setData(Uri.parse(next)); break;
                 case "--extra": intent.putExtra(next.substring(0, next.indexOf('=')), next.substring(next.indexOf('=') + 1)); break;
                 case "--event": events.add(next.split("=", 2)); break;
+                case "--grant": shadowOf(app).grantPermissions(next); break;
                 default: throw new IllegalArgumentException("unknown option " + arg);
             }
         }
