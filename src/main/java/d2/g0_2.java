@@ -3,7 +3,7 @@ package d2;
 import androidx.work.impl.model.WorkProgress;
 
 /**
- * Declares three void operations: one takes a String, one takes an f0_2, and one takes nothing.
+ * Declares three void operations: one takes a String, one takes a WorkProgress, and one takes nothing.
  */
 public interface g0_2 {
     void a(String p0);

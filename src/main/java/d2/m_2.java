@@ -5,7 +5,7 @@ import java.util.List;
 import androidx.sqlite.db.SupportSQLiteQuery;
 
 /**
- * Maps an f_2 argument to a raw List whose element type is unspecified.
+ * Maps a SupportSQLiteQuery argument to a raw List whose element type is unspecified.
  */
 public interface m_2 {
     List a(SupportSQLiteQuery p0);
