@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import random.sdk.SdkAwareRandom;
 import randomsource.SecureRandomSource;
 import resources.ids.LayoutIds;
@@ -22,6 +24,9 @@ import resources.ids.StyleIds;
 import serialization.base.EmptyArrays;
 import serialization.base.GenericSerializer;
 
+// Robolectric, since SdkAwareRandom reads android.os.Build: read outside it, that class stays broken for
+// the Robolectric tests run later in the same JVM.
+@RunWith(RobolectricTestRunner.class)
 public class LibraryPartsTest {
 
     @Test
@@ -59,7 +64,7 @@ public class LibraryPartsTest {
 
     @Test
     public void randomSources() {
-        // Off Android the SDK level is unknown, which counts as 34 and above.
+        // SDK 35 here (robolectric.properties).
         assertTrue(new SdkAwareRandom().createRandom() instanceof SecureRandomSource);
         RandomAdapter allOnes = new RandomAdapter() {
             public java.util.Random javaRandom() {
