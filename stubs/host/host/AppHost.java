@@ -154,6 +154,7 @@ public class AppHost {
                     + (screen.isFinishing() ? " (finished)" : ""));
             printViews(screen.getWindow().getDecorView(), "  ");
         }
+        for (Events area : areas) area.print(this);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog != dialogSeen && dialog.isShowing()) {
             dialogSeen = dialog;

@@ -4,4 +4,8 @@ package host;
 public interface Events {
     /** Plays the event and returns true, or returns false when the name is not this area's. */
     boolean play(AppHost host, String name, String value) throws Exception;
+
+    /** Prints what this area shows besides the screen (e.g. home-screen widgets); nothing by default. */
+    default void print(AppHost host) throws Exception {
+    }
 }
