@@ -170,6 +170,7 @@ public class AppHost {
                     + (n.extras.containsKey(Notification.EXTRA_PICTURE) ? " [big picture]" : "")
                     + " on channel " + n.getChannelId());
         }
+        ServerEvents.printChanges(this);
         List<String> requests = server.requests();
         for (; requestsSeen < requests.size(); requestsSeen++) {
             System.out.println("server got: " + requests.get(requestsSeen));
