@@ -45,6 +45,7 @@ public class AppHost {
     private int toastsSeen;
     private int requestsSeen;
     private Dialog dialogSeen;
+    private final java.util.Deque<Activity> below = new java.util.ArrayDeque<>();
 
     @Test
     public void run() throws Exception {
@@ -141,6 +142,7 @@ public class AppHost {
             ComponentName target = started.getComponent();
             if (target != null && target.getPackageName().equals(PACKAGE)) {
                 System.out.println("started: " + target.getShortClassName() + extras(started));
+                if (screen != null) below.push(screen);
                 screen = Robolectric.buildActivity((Class<Activity>) Class.forName(target.getClassName()), started).setup().get();
                 idle();
             } else {
@@ -148,6 +150,10 @@ public class AppHost {
                 System.out.println("started outside the app: " + describe(started)
                         + (inner != null ? " -> " + describe(inner) : ""));
             }
+        }
+        while (screen != null && screen.isFinishing() && !below.isEmpty()) {
+            System.out.println("closed: " + screen.getClass().getSimpleName());
+            screen = below.pop();
         }
         if (screen != null) {
             System.out.println("screen: " + screen.getClass().getSimpleName()
@@ -182,7 +188,9 @@ public class AppHost {
                 ? view.getResources().getResourceEntryName(view.getId()) : null;
         String line = null;
         if (view instanceof WebView) {
-            line = "web view: " + shadowOf((WebView) view).getLastLoadedUrl();
+            org.robolectric.shadows.ShadowWebView web = shadowOf((WebView) view);
+            line = "web view: " + web.getLastLoadedUrl() + (web.getReloadInvocations() > 0 ? " (reloads: "
+                    + web.getReloadInvocations() + ")" : "") + (web.getGoBackInvocations() > 0 ? " (back: " + web.getGoBackInvocations() + ")" : "");
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             line = view.getClass().getSimpleName() + " \"" + ((TextView) view).getText() + "\"";
         } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {

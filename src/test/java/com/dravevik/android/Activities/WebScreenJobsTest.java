@@ -1,0 +1,144 @@
+package com.dravevik.android.Activities;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.dravevik.android.R;
+import host.AndroidKeyStoreStandIn;
+import host.AppHost;
+import host.LocalServer;
+import host.WebEvents;
+
+/** The web view screen's jobs, played as the start plays them (host.WebEvents: the engine's calls). */
+@RunWith(RobolectricTestRunner.class)
+public class WebScreenJobsTest {
+    static final String SITE = "https://storefront.example/";
+    AppHost host = new AppHost();
+    LocalServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        server = LocalServer.start();
+        server.reset();
+        host.server = server;
+    }
+
+    WebViewActivity launch(Intent intent) throws Exception {
+        host.launch("WebViewActivity", intent);
+        while (started() != null) { } // the notification permission prompt
+        return (WebViewActivity) host.screen;
+    }
+
+    WebViewActivity launch() throws Exception {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    void play(String name, String value) throws Exception {
+        assertTrue(new WebEvents().play(host, name, value));
+    }
+
+    String url() {
+        return shadowOf(((WebViewActivity) host.screen).webView).getLastLoadedUrl();
+    }
+
+    Intent started() {
+        return shadowOf(host.app).getNextStartedActivity();
+    }
+
+    @Test
+    public void launchLoadsHomeThenFreshLastPageThenHomeWhenStale() throws Exception {
+        WebViewActivity a = launch();
+        assertEquals(SITE, url());
+        play("finished", SITE + "games/1");
+        play("recreate", "");
+        assertEquals(SITE + "games/1", url());
+        play("away", "61");
+        play("recreate", "");
+        assertEquals(SITE, url());
+        play("refresh", "");
+        assertEquals(1, shadowOf(((WebViewActivity) host.screen).webView).getReloadInvocations());
+    }
+
+    @Test
+    public void incomingLinksAndLaunchExtras() throws Exception {
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + "deals")));
+        assertEquals(SITE + "deals", url());
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/x")));
+        assertNull(url());
+        launch(new Intent().putExtra("url", "https://other.example/x")
+                .putExtra("urlAnalytics", "http://127.0.0.1:8765/track/9"));
+        assertEquals(SITE, url());
+        assertEquals("[/track/9?action=click]", server.actions().toString());
+        launch(new Intent().putExtra("url", SITE + "news/3"));
+        assertEquals(SITE + "news/3", url());
+    }
+
+    @Test
+    public void routingKeepsSitePagesAndSendsOthersOut() throws Exception {
+        launch();
+        play("click", SITE + "games/1");
+        assertEquals(SITE + "games/1", url());
+        play("click", SITE + "user/connect/discord?redirect=https%253A%252F%252Fdiscord.com%252Fapp");
+        assertEquals("https://discord.com/app", started().getDataString());
+        play("click", "https://www.facebook.com/v2/dialog/oauth?x=1");
+        play("click", "https://appleid.apple.com/auth/authorize?x=1");
+        assertNull(started());
+        assertEquals("https://appleid.apple.com/auth/authorize?x=1", url());
+        play("click", "https://x.example/login?auth_twitter=1");
+        assertEquals("https://x.example/login?auth_twitter=1", started().getDataString());
+        play("click", "https://discord.com/oauth2/authorize?c=1");
+        assertEquals("https://discord.com/oauth2/authorize?c=1", url());
+        play("click", "https://other.example/x");
+        assertEquals("https://other.example/x", started().getDataString());
+        play("popup", "");
+        android.widget.FrameLayout frame = host.screen.findViewById(R.id.webview_frame);
+        assertEquals(2, frame.getChildCount());
+        play("click", SITE + "account");
+        assertEquals(1, frame.getChildCount());
+        assertEquals(SITE + "account", url());
+    }
+
+    @Test
+    public void downloadsAreEnqueuedWithHeadersAndShared() throws Exception {
+        launch();
+        play("cookie", "sid=abc");
+        play("click", SITE + "doc.pdf");
+        play("click", SITE + "account?export_data=1");
+        DownloadManager.Request pdf = shadowOf(host.app.getSystemService(DownloadManager.class)).getRequest(0);
+        assertEquals("[Pair{User-Agent Example-Store-UAG-Android-1.0-API}, Pair{Cookie sid=abc}]",
+                shadowOf(pdf).getRequestHeaders().toString());
+        assertEquals("doc.pdf", shadowOf(pdf).getDestination().getLastPathSegment());
+        play("download-complete", "");
+        Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/json", share.getType());
+        assertEquals("content://com.dravevik.android.fileprovider/external_download/account.json",
+                share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        // Before API 33 storage access is asked first: the link then loads and a denial shows the toast.
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 32);
+        try {
+            play("click", SITE + "other.pdf");
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertEquals(SITE + "other.pdf", url());
+        assertEquals(134, shadowOf(host.screen).getLastRequestedPermission().requestCode);
+        play("permission", "deny");
+        assertEquals(host.app.getString(R.string.write_permission_request_access_message),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+}
