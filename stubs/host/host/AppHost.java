@@ -51,6 +51,7 @@ public class AppHost {
     public void run() throws Exception {
         AndroidKeyStoreStandIn.install();
         server = LocalServer.start();
+        MediaStoreStandIn.install();
         String component = "WebViewActivity";
         Intent intent = new Intent();
         List<String[]> events = new ArrayList<>();

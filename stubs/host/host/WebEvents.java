@@ -64,11 +64,9 @@ public final class WebEvents implements Events {
                 chrome.onCreateWindow(main, false, true, message);
                 break;
             }
-            case "download": // the site answers a navigation with a file: url[;mime type]
-                String[] parts = value.split(";", 2);
-                shadowOf(main).getDownloadListener().onDownloadStart(parts[0], "Mozilla/5.0",
-                        "attachment; filename=\"" + Uri.parse(parts[0]).getLastPathSegment() + "\"",
-                        parts.length > 1 ? parts[1] : "application/pdf", 100);
+            case "download": // the site answers a navigation with a file (or hands over a data:image URL)
+                shadowOf(main).getDownloadListener().onDownloadStart(value, "Mozilla/5.0",
+                        "attachment; filename=\"" + Uri.parse(value).getLastPathSegment() + "\"", "application/pdf", 100);
                 break;
             case "download-complete": { // the download manager finishes the last enqueued file
                 DownloadManager manager = host.app.getSystemService(DownloadManager.class);
@@ -77,8 +75,6 @@ public final class WebEvents implements Events {
                 DownloadManager.Request request = shadow.getRequest(downloadId);
                 File file = new File(shadowOf(request).getDestination().getPath());
                 file.getParentFile().mkdirs();
-                // As on a device, the public Download folder lies in external storage (Robolectric keeps them apart).
-                org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(file.getParentFile().getParentFile().toPath());
                 Files.write(file.toPath(), "file from the site".getBytes());
                 shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
                 Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId);
@@ -88,11 +84,18 @@ public final class WebEvents implements Events {
                 }
                 break;
             }
-            case "chooser": // an <input type=file> is tapped
-                boolean opened = chrome.onShowFileChooser(main, (ValueCallback<Uri[]>) uris ->
-                        System.out.println("page got files: " + Arrays.toString(uris)), null);
+            case "chooser": { // an <input type=file> is tapped; the device has a camera app
+                android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+                camera.activityInfo = new android.content.pm.ActivityInfo();
+                camera.activityInfo.packageName = camera.activityInfo.name = "camera";
+                shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+                boolean opened = chrome.onShowFileChooser(main, (ValueCallback<Uri[]>) uris -> {
+                    pageFiles = Arrays.toString(uris);
+                    System.out.println("page got files: " + pageFiles);
+                }, null);
                 System.out.println("chooser " + (opened ? "opened" : "not opened"));
                 break;
+            }
             case "chooser-result": { // the camera or gallery answers request 154
                 Intent data = null;
                 int result = Activity.RESULT_OK;
@@ -196,6 +199,8 @@ public final class WebEvents implements Events {
     }
 
     private int downloadsSeen;
+    /** The files the page's chooser callback got last. */
+    public static String pageFiles;
 
     static WebResourceRequest request(String url) {
         return new WebResourceRequest() {

@@ -260,7 +260,7 @@ public class WebViewChromeClient extends WebChromeClient {
     }
 
     public boolean isCustomViewShowing(){
-        return customView != null && rootView.indexOfChild(customView) != -1;
+        return customView != null;
     }
 
     public ValueCallback getFileCallback(){

@@ -21,6 +21,7 @@ import com.dravevik.android.R;
 import host.AndroidKeyStoreStandIn;
 import host.AppHost;
 import host.LocalServer;
+import host.MediaStoreStandIn;
 import host.WebEvents;
 
 /** The web view screen's jobs, played as the start plays them (host.WebEvents: the engine's calls). */
@@ -36,6 +37,7 @@ public class WebScreenJobsTest {
         server = LocalServer.start();
         server.reset();
         host.server = server;
+        MediaStoreStandIn.install();
     }
 
     WebViewActivity launch(Intent intent) throws Exception {
@@ -140,5 +142,121 @@ public class WebScreenJobsTest {
         play("permission", "deny");
         assertEquals(host.app.getString(R.string.write_permission_request_access_message),
                 org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void imageLinksOpenTheImageScreenWhichSharesTheImage() throws Exception {
+        launch();
+        play("click", SITE + "code?i=true");
+        Intent image = started();
+        assertEquals(SITE + "code?i=true", ((Model.DownloadDataFile) image.getParcelableExtra("metadata")).url);
+        play("image", "http://127.0.0.1:8765/images/code.png");
+        host.screen = Robolectric.buildActivity(ImageCodeActivity.class, started()).setup().get();
+        host.idle();
+        assertEquals("[GET /images/code.png]", server.requests().toString());
+        assertNotNull(((android.widget.ImageView) host.screen.findViewById(R.id.touchImageView)).getDrawable());
+        for (String how : new String[]{"downloadMenuItem", "shareMenuItem", ""}) {
+            play(how.isEmpty() ? "long-press" : "menu", how);
+            assertShared();
+        }
+        launch(new Intent());
+        play("download", "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+        assertShared();
+    }
+
+    void assertShared() {
+        Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://media/external/images/media/"));
+    }
+
+    void network(boolean on) {
+        android.net.ConnectivityManager m = host.app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities c = null;
+        if (on) {
+            c = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+            shadowOf(c).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        }
+        shadowOf(m).setNetworkCapabilities(m.getActiveNetwork(), c);
+        host.app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void offlineScreenComesAfterDelayAndClosesWhenOnline() throws Exception {
+        WebViewActivity web = launch();
+        network(false);
+        assertNull(started());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        Intent offline = started();
+        assertEquals(OfflineActivity.class.getName(), offline.getComponent().getClassName());
+        OfflineActivity screen = Robolectric.buildActivity(OfflineActivity.class, offline).setup().get();
+        screen.findViewById(R.id.retry_button_offline).performClick();
+        assertFalse(screen.isFinishing());
+        network(true);
+        assertTrue(screen.isFinishing());
+        host.screen = web;
+        play("js-result", "\"<p>net::ERR_INTERNET_DISCONNECTED</p>\"");
+        assertEquals(1, shadowOf(web.webView).getReloadInvocations());
+    }
+
+    @Test
+    public void backKeyClosesPopupThenVideoThenGoesBackThenAsks() throws Exception {
+        WebViewActivity web = launch();
+        android.widget.FrameLayout frame = web.findViewById(R.id.webview_frame);
+        play("popup", "");
+        play("video", "show");
+        web.onBackPressed(); // one press closes the popup and leaves the video
+        assertEquals(1, frame.getChildCount());
+        assertFalse(web.webChromeClient.isCustomViewShowing());
+        play("scroll", "500");
+        assertEquals(0, web.webView.getScrollY());
+        play("finished", SITE + "a");
+        play("finished", SITE + "b");
+        web.onBackPressed();
+        assertEquals(1, shadowOf(web.webView).getGoBackInvocations());
+        web.onBackPressed();
+        assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void fileChooserDeliversGalleryCameraAndCancel() throws Exception {
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.CAMERA);
+        WebViewActivity web = launch();
+        java.util.List<String> got = new java.util.ArrayList<>();
+        for (String answer : new String[]{"gallery", "camera", "cancel"}) {
+            play("chooser", "");
+            assertEquals(154, shadowOf(web).getNextStartedActivityForResult().requestCode);
+            play("chooser-result", answer);
+            got.add(WebEvents.pageFiles);
+        }
+        assertEquals("[[content://media/external/images/media/7], [content://media/external/images/media/1], []]", got.toString());
+    }
+
+    @Test
+    public void debugMenuErasesAndRestartsOnlyWhenDebuggable() throws Exception {
+        WebViewActivity web = launch();
+        assertNull(shadowOf(web.webView).getOnCreateContextMenuListener());
+        host.app.getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
+        web = launch();
+        play("finished", SITE + "games/1");
+        play("menu", "erase_all_cache");
+        assertTrue(web.isFinishing());
+        assertEquals(WebViewActivity.class.getName(), started().getComponent().getClassName());
+        assertNull(new app.session.SessionStore(web).getLastEndpoint());
+        web = launch();
+        play("menu", "erase_web_cache_only");
+        assertTrue(shadowOf(web.webView).wasClearCacheCalled());
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void legacyPreferencesAreMigratedAndSurviveRestart() throws Exception {
+        launch();
+        play("legacy", "last_endpoint=" + SITE + "deals");
+        play("recreate", "");
+        assertEquals(SITE + "deals", url());
+        assertTrue(host.app.getSharedPreferences("IG-PREFS", 0).getAll().isEmpty());
+        play("recreate", "");
+        assertEquals(SITE + "deals", url());
     }
 }
