@@ -2,9 +2,13 @@ package app.session;
 
 import Model.DownloadManagerHelper;
 
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.webkit.URLUtil;
+
+import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -37,6 +41,8 @@ public class DownloadHelper {
         // becomes the timestamped name. Every occurrence is replaced.
         String defaultName = URLUtil.guessFileName(url, contentDisposition, mimeType).replace(".bin", suffix).replace("downloadfile", rename);
         DownloadManagerHelper manager = new DownloadManagerHelper();
+        ContextCompat.registerReceiver(context, receiver,
+                new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
         manager.enqueueDownload(context, url, defaultName);
     }
 }
