@@ -126,6 +126,7 @@ public class WebScreenJobsTest {
                 shadowOf(pdf).getRequestHeaders().toString());
         assertEquals("doc.pdf", shadowOf(pdf).getDestination().getLastPathSegment());
         play("download-complete", "");
+        assertNull(((WebViewActivity) host.screen).webViewClient.pendingDownload);
         Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/json", share.getType());
         assertEquals("content://com.dravevik.android.fileprovider/external_download/account.json",
