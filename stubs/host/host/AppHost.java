@@ -161,7 +161,6 @@ public class AppHost {
                     + (screen.isFinishing() ? " (finished)" : ""));
             printViews(screen.getWindow().getDecorView(), "  ");
         }
-        for (Events area : areas) area.print(this);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog != dialogSeen && dialog.isShowing()) {
             dialogSeen = dialog;
@@ -178,7 +177,7 @@ public class AppHost {
                     + (n.extras.containsKey(Notification.EXTRA_PICTURE) ? " [big picture]" : "")
                     + " on channel " + n.getChannelId());
         }
-        ServerEvents.printChanges(this);
+        for (Events area : areas) area.print(this);
         List<String> requests = server.requests();
         for (; requestsSeen < requests.size(); requestsSeen++) {
             System.out.println("server got: " + requests.get(requestsSeen));

@@ -141,7 +141,8 @@ final class ServerEvents implements Events {
     }
 
     /** Prints what the server-backed parts changed that the screen does not show. */
-    static void printChanges(AppHost host) {
+    @Override
+    public void print(AppHost host) {
         StringBuilder out = new StringBuilder();
         WebView web = host.screen == null ? null : webView(host);
         if (web != null && shadowOf(web).getLastEvaluatedJavascript() != null) {

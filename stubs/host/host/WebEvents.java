@@ -35,7 +35,7 @@ public final class WebEvents implements Events {
     @Override
     public boolean play(AppHost host, String name, String value) throws Exception {
         Activity screen = host.screen;
-        WebView main = screen.findViewById(id(host, "webview"));
+        WebView main = screen == null ? null : screen.findViewById(id(host, "webview"));
         WebView view = main;
         WebChromeClient chrome = main == null ? null : shadowOf(main).getWebChromeClient();
         WebView child = chrome == null ? null : (WebView) chrome.getClass().getField("webView").get(chrome);
