@@ -92,7 +92,9 @@ public final class LocalServer {
         try (ex) {
             URI uri = ex.getRequestURI();
             String path = uri.getPath(), method = ex.getRequestMethod();
-            requests.add(method + " " + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
+            String cookie = ex.getRequestHeaders().getFirst("Cookie");
+            requests.add(method + " " + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())
+                    + (cookie == null ? "" : " [Cookie: " + cookie + "]"));
             Map<String, String> query = parseQuery(uri.getRawQuery());
             byte[] body = ex.getRequestBody().readAllBytes();
             if (query.containsKey("action")) {

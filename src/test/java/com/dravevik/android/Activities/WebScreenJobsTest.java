@@ -151,10 +151,11 @@ public class WebScreenJobsTest {
         play("click", SITE + "code?i=true");
         Intent image = started();
         assertEquals(SITE + "code?i=true", ((Model.DownloadDataFile) image.getParcelableExtra("metadata")).url);
+        play("cookie", "sid=abc");
         play("image", "http://127.0.0.1:8765/images/code.png");
         host.screen = Robolectric.buildActivity(ImageCodeActivity.class, started()).setup().get();
         host.idle();
-        assertEquals("[GET /images/code.png]", server.requests().toString());
+        assertEquals("[GET /images/code.png [Cookie: sid=abc]]", server.requests().toString());
         assertNotNull(((android.widget.ImageView) host.screen.findViewById(R.id.touchImageView)).getDrawable());
         for (String how : new String[]{"downloadMenuItem", "shareMenuItem", ""}) {
             play(how.isEmpty() ? "long-press" : "menu", how);
