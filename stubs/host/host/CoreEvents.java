@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 
-final class CoreEvents implements Events {
+public final class CoreEvents implements Events {
     @Override
     public boolean play(AppHost host, String name, String value) throws Exception {
         switch (name) {
@@ -30,7 +30,7 @@ final class CoreEvents implements Events {
     }
 
     /** Turns the active network on (Wi-Fi) or off and sends the connectivity broadcast. */
-    static void setNetwork(AppHost host, boolean on) {
+    public static void setNetwork(AppHost host, boolean on) {
         ConnectivityManager manager = host.app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = null;
         if (on) {

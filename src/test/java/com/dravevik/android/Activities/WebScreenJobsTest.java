@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.dravevik.android.R;
 import host.AndroidKeyStoreStandIn;
 import host.AppHost;
+import host.CoreEvents;
 import host.LocalServer;
 import host.MediaStoreStandIn;
 import host.WebEvents;
@@ -172,14 +173,7 @@ public class WebScreenJobsTest {
     }
 
     void network(boolean on) {
-        android.net.ConnectivityManager m = host.app.getSystemService(android.net.ConnectivityManager.class);
-        android.net.NetworkCapabilities c = null;
-        if (on) {
-            c = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-            shadowOf(c).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
-        }
-        shadowOf(m).setNetworkCapabilities(m.getActiveNetwork(), c);
-        host.app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        CoreEvents.setNetwork(host, on);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
