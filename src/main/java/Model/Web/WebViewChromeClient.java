@@ -196,10 +196,8 @@ public class WebViewChromeClient extends WebChromeClient {
         if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             if (requestStoragePermission()) {
                 fileChooserState.handled = true;
-                return true;
-            } else {
-                return false;
             }
+            return true;
         } else {
             cameraPermissionLauncher.launch(Manifest.permission.CAMERA);
             return false;
@@ -289,6 +287,7 @@ public class WebViewChromeClient extends WebChromeClient {
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+        removeChildWebView(false);
         webView = new WebView(activity);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);

@@ -89,8 +89,9 @@ public class ImageFileHelper {
 
     public File getCameraImageFile(Context context) {
         Uri uri = createCameraUri(context);
-        if (uri != null && uri.getPath() != null) {
-            return new File(uri.getPath());
+        // The content URI's last segment names the file that createCameraUri made in Pictures.
+        if (uri != null && uri.getLastPathSegment() != null) {
+            return new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), uri.getLastPathSegment());
         }
         return null;
     }
