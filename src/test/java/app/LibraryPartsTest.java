@@ -58,6 +58,7 @@ public class LibraryPartsTest {
     @Test
     public void intRangeIsInclusiveBothWaysAndThrowsPastEnd() {
         assertEquals(List.of(1, 4, 7), drain(new IntRangeIterator(1, 7, 3)));
+        assertEquals(List.of(1, 4, 7), drain(new IntRangeIterator(1, 8, 3)));
         assertEquals(List.of(7, 5, 3), drain(new IntRangeIterator(7, 3, -2)));
         assertEquals(List.of(), drain(new IntRangeIterator(5, 1, 1)));
     }

@@ -6,7 +6,7 @@ import kotlin.collections.IntIterator;
 
 /**
  * Inclusive range: it yields start, start+step and so on, up to and including end. Iteration stops
- * only when a value equals end exactly. Example: (1, 7, 3) yields 1, 4, 7.
+ * at the last value that does not pass end. Example: (1, 7, 3) and (1, 8, 3) yield 1, 4, 7.
  */
 public final class IntRangeIterator extends IntIterator {
     private boolean pending;
@@ -16,7 +16,6 @@ public final class IntRangeIterator extends IntIterator {
 
     public IntRangeIterator(int start, int end, int step) {
         this.step = step;
-        this.end = end;
         if (step > 0) {
             if (start <= end) {
                 pending = true;
@@ -30,6 +29,8 @@ public final class IntRangeIterator extends IntIterator {
                 pending = false;
             }
         }
+        // this.end is the last value reached: end less the part of the distance that no whole step covers.
+        this.end = pending && step != 0 ? end - (int) (((long) end - start) % step) : end;
         // For an empty range, next is parked at end, so nextInt takes the end branch and throws.
         next = pending ? start : end;
     }
