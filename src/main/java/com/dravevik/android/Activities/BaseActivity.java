@@ -70,6 +70,11 @@ public class BaseActivity extends AppCompatActivity {
     public void onEvent(EventTypeHolder event) {
         if (event.getType() == MessageEventType.offlineViewDissmissed) {
             offlineShown = false;
+            // The screen that waits for the retry takes the event off the bus, so a later
+            // onStart does not replay it.
+            if (retryListener != null) {
+                removeStickyEvent();
+            }
 
             if (!NetworkUtils.isNetworkAvailable(this)) {
                 showOfflineScreen();
