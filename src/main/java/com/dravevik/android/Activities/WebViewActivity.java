@@ -583,9 +583,8 @@ public class WebViewActivity extends BaseActivity implements
                                 993
                         );
                     } catch (android.content.IntentSender.SendIntentException e) {
-                        // No update flow is running, so the listener is removed before rethrowing.
+                        // No update flow is running, so the listener is removed, as for a declined flow.
                         unregisterInstallListener();
-                        throw new RuntimeException(e);
                     }
                 }
             }
@@ -823,7 +822,7 @@ public class WebViewActivity extends BaseActivity implements
                         IntentSender intentSender = result.getIntentSender();
                         // The flow type picks the request code that routes the result in
                         // onActivityResult; any other flow type starts nothing. Start failures and
-                        // task failures are dropped without feedback.
+                        // task failures show the retry message.
                         if (flowType == FlowType.LOGIN) {
                             startIntentSenderForResult(
                                     intentSender,
@@ -837,10 +836,12 @@ public class WebViewActivity extends BaseActivity implements
                                     null, 0, 0, 0, null);
                         }
 
-                    } catch (IntentSender.SendIntentException ignored) {
+                    } catch (IntentSender.SendIntentException e) {
+                        Toast.makeText(this, getString(R.string.error_please_try_again), Toast.LENGTH_LONG).show();
                     }
                 })
                 .addOnFailureListener(e -> {
+                    Toast.makeText(this, getString(R.string.error_please_try_again), Toast.LENGTH_LONG).show();
                 });
     }
 

@@ -40,5 +40,13 @@ public class InAppUpdateTest extends ServerTestBase {
         int listeners = AppUpdateManagerFactory.getListenerCount();
         activity.onActivityResult(993, Activity.RESULT_CANCELED, null);
         assertEquals(listeners - 1, AppUpdateManagerFactory.getListenerCount());
+
+        // A flow that fails to send is taken as declined, and the screen stays up.
+        AppUpdateManagerFactory.setFlowSendFails(true);
+        new SecurePreferences(activity).putString(String.valueOf(System.currentTimeMillis() - 7L * 86_400_000),
+                "latestUpdateRequestedTime");
+        listeners = AppUpdateManagerFactory.getListenerCount();
+        launch();
+        assertEquals(listeners, AppUpdateManagerFactory.getListenerCount());
     }
 }

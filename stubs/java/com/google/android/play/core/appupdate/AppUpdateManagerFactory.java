@@ -1,12 +1,14 @@
 // Stand-in for Play's in-app update factory: no Play Store here; answers "no update" unless a test
 // or the start sets availability and install status. An update flow starts an activity for result
-// (action ACTION_UPDATE_FLOW, extra "updateType") so a test can see and answer it.
+// (action ACTION_UPDATE_FLOW, extra "updateType") so a test can see and answer it, or fails to send
+// when a test says so.
 package com.google.android.play.core.appupdate;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -25,6 +27,7 @@ public final class AppUpdateManagerFactory {
 
     private static volatile int updateAvailability = UpdateAvailability.UPDATE_NOT_AVAILABLE;
     private static volatile int installStatus = InstallStatus.UNKNOWN;
+    private static volatile boolean flowSendFails;
     private static final List<InstallStateUpdatedListener> listeners = new CopyOnWriteArrayList<>();
     private static final AtomicInteger startedFlowCount = new AtomicInteger();
     private static final AtomicInteger completeUpdateCount = new AtomicInteger();
@@ -51,9 +54,13 @@ public final class AppUpdateManagerFactory {
 
             @Override
             public boolean startUpdateFlowForResult(AppUpdateInfo info, int appUpdateType,
-                                                    Activity activity, int requestCode) {
+                                                    Activity activity, int requestCode)
+                    throws IntentSender.SendIntentException {
                 if (!info.isUpdateTypeAllowed(appUpdateType)) {
                     return false;
+                }
+                if (flowSendFails) {
+                    throw new IntentSender.SendIntentException("update flow could not be sent");
                 }
                 Intent flow = new Intent(ACTION_UPDATE_FLOW)
                         .setPackage(activity.getPackageName())
@@ -78,6 +85,11 @@ public final class AppUpdateManagerFactory {
     /** An UpdateAvailability code for later getAppUpdateInfo answers. */
     public static void setUpdateAvailability(int availability) {
         updateAvailability = availability;
+    }
+
+    /** Later update flows fail to send, as a cancelled flow intent does. */
+    public static void setFlowSendFails(boolean fails) {
+        flowSendFails = fails;
     }
 
     /** An InstallStatus code for later getAppUpdateInfo answers. */
@@ -109,6 +121,7 @@ public final class AppUpdateManagerFactory {
     public static void reset() {
         updateAvailability = UpdateAvailability.UPDATE_NOT_AVAILABLE;
         installStatus = InstallStatus.UNKNOWN;
+        flowSendFails = false;
         listeners.clear();
         startedFlowCount.set(0);
         completeUpdateCount.set(0);
