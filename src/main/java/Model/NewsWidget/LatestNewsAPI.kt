@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.dravevik.android.R
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import java.io.IOException
 import java.net.URL
 
@@ -43,17 +44,21 @@ class LatestNewsAPI(val context: Context) {
                 val response = url.readText()
 
                 val gson = Gson()
-                val newsResponse = gson.fromJson(response, NewsResponse::class.java)
+                // An empty body parses to null, which counts as a response without content.
+                val newsResponse: NewsResponse? = gson.fromJson(response, NewsResponse::class.java)
 
                 // Only a non-null list overwrites the cache, and an empty list still replaces it.
-                newsResponse.content?.latestNews?.let {
+                newsResponse?.content?.latestNews?.let {
                     newsCacheStorage.setNewsCache(it)
                 }
 
                 // Return the new items or the cache if none are available
-                newsResponse.content?.latestNews ?: newsCacheStorage.getNewsCache()
+                newsResponse?.content?.latestNews ?: newsCacheStorage.getNewsCache()
             } catch (e: IOException) {
                 // Return the cached items if an error occurs
+                newsCacheStorage.getNewsCache()
+            } catch (e: JsonParseException) {
+                // A body that is not the expected JSON serves the cache as well
                 newsCacheStorage.getNewsCache()
             }
         } else {

@@ -40,7 +40,7 @@ class NewsWidgetListDataProvider(
     override fun onDataSetChanged() {
         // Fetch (or re-fetch) the latest data.
         // This is called when the widget needs to be refreshed.
-        val latestItems = LatestNewsAPI(mContext).fetchNewsItems()
+        val latestItems = try { LatestNewsAPI(mContext).fetchNewsItems() } catch (e: Exception) { return }
 
 
         // [LIMIT DISPLAYED ITEMS]
@@ -116,6 +116,6 @@ class NewsWidgetListDataProvider(
     }
 
     override fun hasStableIds(): Boolean {
-        return true
+        return false
     }
 }

@@ -89,6 +89,22 @@ public class NewsAppWidgetTest {
     }
 
     @Test
+    public void newsThatDoesNotParseServesTheCache() throws Exception {
+        WidgetEvents.place(app, 1, 350);
+        java.nio.file.Path data = java.nio.file.Files.createTempDirectory("news");
+        java.nio.file.Files.writeString(data.resolve("news.json"), "{\"latestNews\": [{\"id\": \"not a number\"}]}");
+        String served = System.getProperty("stubs.data", "stubs/data");
+        System.setProperty("stubs.data", data.toString());
+        try {
+            assertEquals(7, new Model.NewsWidget.LatestNewsAPI(app).fetchNewsItems().size());
+            WidgetEvents.broadcast(app, new Intent(NewsAppWidget.Companion.getACTION_AUTO_UPDATE()));
+            assertEquals(4, rows(1).size());
+        } finally {
+            System.setProperty("stubs.data", served);
+        }
+    }
+
+    @Test
     public void rowCountAndAgeFollowTheirThresholds() {
         int[] counts = new int[7];
         int i = 0;
