@@ -84,14 +84,19 @@ public class DownloadManagerHelper {
             context.registerReceiver(downloadReceiver, filter);
         }
 
-        return downloadManager.enqueue(request);
+        downloadReceiver.downloadId = downloadManager.enqueue(request);
+        return downloadReceiver.downloadId;
     }
 
+    /** Shares the one download it was registered for, then unregisters itself. */
     public static class DownloadReceiver extends BroadcastReceiver{
+        private long downloadId = -1;
+
         @Override
         public void onReceive(Context context, Intent intent) {
             long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            if (downloadId != -1) {
+            if (downloadId != -1 && downloadId == this.downloadId) {
+                context.unregisterReceiver(this);
                 Uri downloadedFileUri = getDownloadedFileUri(context, downloadId);
                 if (downloadedFileUri != null) {
                     shareDownloadedFile(context, downloadedFileUri);

@@ -18,6 +18,7 @@ import java.util.Random;
 public class DownloadHelper {
     private final Context context;
     private final BroadcastReceiver receiver;
+    private boolean receiverRegistered;
 
     public DownloadHelper(Context context, BroadcastReceiver receiver) {
         this.context = context;
@@ -41,8 +42,12 @@ public class DownloadHelper {
         // becomes the timestamped name. Every occurrence is replaced.
         String defaultName = URLUtil.guessFileName(url, contentDisposition, mimeType).replace(".bin", suffix).replace("downloadfile", rename);
         DownloadManagerHelper manager = new DownloadManagerHelper();
-        ContextCompat.registerReceiver(context, receiver,
-                new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
+        // Registered once, so each finished download reaches the receiver once.
+        if (!receiverRegistered) {
+            ContextCompat.registerReceiver(context, receiver,
+                    new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
+            receiverRegistered = true;
+        }
         manager.enqueueDownload(context, url, defaultName);
     }
 }
