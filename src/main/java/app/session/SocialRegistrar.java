@@ -158,8 +158,9 @@ public class SocialRegistrar {
                         handleAuthResponse(listener, method, json);
                     }
                 } catch (IOException | JSONException e) {
-                    if (e.getLocalizedMessage() != null) {
-                        e.getLocalizedMessage();
+                    // A body that can't be read or parsed ends the flow with the generic message.
+                    if (listener != null) {
+                        listener.onError(new Error(context.getString(R.string.error_please_try_again)));
                     }
                 }
             }

@@ -10,6 +10,14 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import app.session.SessionStore;
+import app.session.SocialRegistrar;
+
+import Model.Enum.LoginMethod;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.identity.Identity;
@@ -99,5 +107,21 @@ public class SocialLoginTest extends ServerTestBase {
         assertEquals("Unknown account", ShadowToast.getTextOfLatestToast());
         assertEquals("https://storefront.example/", shadowOf(activity.webView).getLastLoadedUrl());
         assertEquals(0, shadowOf(activity.webView).getReloadInvocations());
+    }
+
+    @Test
+    public void replyThatIsNotJsonEndsTheFlowWithTheRetryMessage() throws Exception {
+        launch();
+        SocialRegistrar registrar = new SocialRegistrar(activity);
+        // A proxy on the way answers with its own HTML page.
+        registrar.client = new OkHttpClient.Builder().addNetworkInterceptor(chain -> {
+            Response reply = chain.proceed(chain.request());
+            reply.close();
+            return reply.newBuilder().body(ResponseBody.create("<html>Bad gateway</html>", MediaType.get("text/html"))).build();
+        }).build();
+        registrar.register(LoginMethod.FACEBOOK, "fb-alice", null, new LoginFlowCallback(activity));
+        await(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals(activity.getString(com.dravevik.android.R.string.error_please_try_again), ShadowToast.getTextOfLatestToast());
     }
 }
