@@ -86,8 +86,8 @@ public class SecurePreferences {
     public void migrateLegacyPrefs() {
         SharedPreferences oldPrefs = context.getSharedPreferences("IG-PREFS", Context.MODE_PRIVATE);
         // Runs only while the legacy file still holds entries, so it does nothing once migration
-        // has emptied it.
-        if (oldPrefs != null && !oldPrefs.getAll().isEmpty()) {
+        // has emptied it, nor while getPrefs falls back to that same file.
+        if (oldPrefs != null && !oldPrefs.getAll().isEmpty() && getPrefs() != oldPrefs) {
             copyLegacyPrefs(oldPrefs);
         }
     }
