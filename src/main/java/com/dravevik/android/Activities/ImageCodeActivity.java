@@ -133,14 +133,18 @@ public class ImageCodeActivity extends AppCompatActivity {
 
     /**
      * Inserts the bitmap into the device image collection and shares the content URI that comes
-     * back. Every share adds a new gallery entry.
+     * back. Every share adds a new gallery entry; a failed insert shows the error toast instead.
      */
     private void shareBitmap(Bitmap bitmap) {
         if (bitmap != null) {
+            String saved = MediaStore.Images.Media.insertImage(this.getContentResolver(), bitmap, "", null);
+            if (saved == null) {
+                Toast.makeText(getApplicationContext(), getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
+                return;
+            }
             Intent share = new Intent(Intent.ACTION_SEND);
             share.putExtra(Intent.EXTRA_TEXT, "");
-            share.putExtra(Intent.EXTRA_STREAM,
-                    Uri.parse(MediaStore.Images.Media.insertImage(this.getContentResolver(), bitmap, "", null)));
+            share.putExtra(Intent.EXTRA_STREAM, Uri.parse(saved));
 
             share.setType("image/*");
             startActivity(Intent.createChooser(
@@ -151,8 +155,8 @@ public class ImageCodeActivity extends AppCompatActivity {
 
     /**
      * Does nothing when the metadata or url is missing or the url is empty. If the first load has
-     * not finished, fetches the image again just for sharing and shows a toast if that load is
-     * cleared.
+     * not finished, fetches the image again just for sharing and shows a toast if that load
+     * fails.
      */
     private void downloadAndShare() {
         if (metadata != null) {
@@ -173,6 +177,10 @@ public class ImageCodeActivity extends AppCompatActivity {
 
                         @Override
                         public void onLoadCleared(@Nullable Drawable placeholder) {
+                        }
+
+                        @Override
+                        public void onLoadFailed(@Nullable Drawable errorDrawable) {
                             Toast.makeText(getApplicationContext(), getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
                         }
                     });
