@@ -183,13 +183,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 try {
                     OkHttpClient client = new OkHttpClient();
                     Request rq = new Request.Builder().url(this.imageUrl).build();
-                    Response response = FirebasePerfOkHttpClient.execute(client.newCall(rq));
-
-                    if (response.isSuccessful()) {
-                        InputStream inputStream = response.body().byteStream();
-                        return BitmapFactory.decodeStream(inputStream);
-                    } else {
-                        response.code();
+                    try (Response response = FirebasePerfOkHttpClient.execute(client.newCall(rq))) {
+                        if (response.isSuccessful()) {
+                            InputStream inputStream = response.body().byteStream();
+                            return BitmapFactory.decodeStream(inputStream);
+                        } else {
+                            response.code();
+                        }
                     }
                 } catch (IOException e) {
                     e.getMessage();

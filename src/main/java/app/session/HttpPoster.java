@@ -69,6 +69,7 @@ public class HttpPoster {
                     // onSuccess receives "" when there is no body.
                     callback.onSuccess(result);
                 } else {
+                    response.close();
                     callback.onError(new Exception("HTTP error code: " + response.code()));
                 }
             }

@@ -107,6 +107,7 @@ public class TokenService {
                     if (!wasGuestTokenSent()) {
                         markGuestTokenSent();
                     }
+                    response.close();
                 }
             });
         } catch (JSONException ignored) {
