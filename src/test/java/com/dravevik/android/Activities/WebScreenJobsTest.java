@@ -132,6 +132,8 @@ public class WebScreenJobsTest {
         assertEquals("application/json", share.getType());
         assertEquals("content://com.dravevik.android.fileprovider/external_download/account.json",
                 share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertNull(started()); // one share and one toast for the one finished download
+        assertEquals(1, org.robolectric.shadows.ShadowToast.shownToastCount());
         // Before API 33 storage access is asked first: the link then loads and a denial shows the toast.
         org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 32);
         try {
@@ -158,6 +160,11 @@ public class WebScreenJobsTest {
         host.idle();
         assertEquals("[GET /images/code.png [Cookie: sid=abc]]", server.requests().toString());
         assertNotNull(((android.widget.ImageView) host.screen.findViewById(R.id.touchImageView)).getDrawable());
+        java.io.File media = new java.io.File(host.app.getCacheDir(), "media");
+        assertTrue(media.createNewFile()); // the media store can't save: the share shows the error
+        play("menu", "shareMenuItem");
+        assertEquals(host.app.getString(R.string.error_please_try_again), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(media.delete());
         for (String how : new String[]{"downloadMenuItem", "shareMenuItem", ""}) {
             play(how.isEmpty() ? "long-press" : "menu", how);
             assertShared();
@@ -193,6 +200,11 @@ public class WebScreenJobsTest {
         host.screen = web;
         play("js-result", "\"<p>net::ERR_INTERNET_DISCONNECTED</p>\"");
         assertEquals(1, shadowOf(web.webView).getReloadInvocations());
+        // Back from the background, the handled dismissal does not check the page again.
+        Object check = shadowOf(web.webView).getLastEvaluatedJavascriptCallback();
+        web.onStop();
+        web.onStart();
+        assertSame(check, shadowOf(web.webView).getLastEvaluatedJavascriptCallback());
     }
 
     @Test
@@ -222,10 +234,14 @@ public class WebScreenJobsTest {
         for (String answer : new String[]{"gallery", "camera", "cancel"}) {
             play("chooser", "");
             assertEquals(154, shadowOf(web).getNextStartedActivityForResult().requestCode);
+            assertTrue(new java.io.File(web.webChromeClient.getPhotoPath().substring("file:".length())).exists());
             play("chooser-result", answer);
             got.add(WebEvents.pageFiles);
         }
         assertEquals("[[content://media/external/images/media/7], [content://media/external/images/media/1], []]", got.toString());
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        play("chooser", "");
+        assertEquals(154, shadowOf(web).getNextStartedActivityForResult().requestCode);
     }
 
     @Test
@@ -254,5 +270,14 @@ public class WebScreenJobsTest {
         assertTrue(host.app.getSharedPreferences("IG-PREFS", 0).getAll().isEmpty());
         play("recreate", "");
         assertEquals(SITE + "deals", url());
+        // Without a device key the plain file is the store itself, and its values stay.
+        java.security.Security.removeProvider(AndroidKeyStoreStandIn.NAME);
+        try {
+            play("legacy", "last_endpoint=" + SITE + "news");
+            play("recreate", "");
+            assertEquals(SITE + "news", url());
+        } finally {
+            AndroidKeyStoreStandIn.install();
+        }
     }
 }
