@@ -1,15 +1,15 @@
 package Model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Dates stay as raw strings here, with no parsing or range check.
  */
 data class IconSchedule (
-    @c_2("startDate")
+    @SerializedName("startDate")
     val startDate: String,
-    @c_2("endDate")
+    @SerializedName("endDate")
     val endDate: String,
-    @c_2("iconType")
+    @SerializedName("iconType")
     val iconType: String
 )

@@ -1,11 +1,11 @@
 package Model
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Holds every IconSchedule entry, with no filtering or reordering applied here.
  */
 data class IconScheduleList (
-    @c_2("iconSchedule")
+    @SerializedName("iconSchedule")
     val iconSchedule: List<IconSchedule>
 )

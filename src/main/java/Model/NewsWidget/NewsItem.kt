@@ -7,24 +7,24 @@ import android.os.Parcelable
 import com.dravevik.android.R
 import java.util.Calendar
 import java.util.Date
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
-data class NewsItem (@c_2("id") val id : Int?,
-                     @c_2("is_highlighted_breaking_news") val isHighlightedBreakingNews : Boolean?,
-                     @c_2("reaction_count") val reactionCount : Int?,
-                     @c_2("image_count") val imageCount : Int?,
-                     @c_2("video_count") val videoCount : Int?,
-                     @c_2("embed_video_count") val embedVideoCount : Int?,
-                     @c_2("comment_count") val commentCount : Int?,
-                     @c_2("text_preview") val textPreview : String?,
-                     @c_2("video_filename") val videoFilename : String?,
-                     @c_2("published_at") val publishedAt : Int?,
-                     @c_2("lang") val lang : String?,
-                     @c_2("product_id") val productId : Int?,
-                     @c_2("seo_name") val seoName : String?,
-                     @c_2("title") val title : String?,
-                     @c_2("cover_filename") val coverFilename : String?,
-                     @c_2("is_breaking_news") val isBreakingNews : Boolean? ): Parcelable {
+data class NewsItem (@SerializedName("id") val id : Int?,
+                     @SerializedName("is_highlighted_breaking_news") val isHighlightedBreakingNews : Boolean?,
+                     @SerializedName("reaction_count") val reactionCount : Int?,
+                     @SerializedName("image_count") val imageCount : Int?,
+                     @SerializedName("video_count") val videoCount : Int?,
+                     @SerializedName("embed_video_count") val embedVideoCount : Int?,
+                     @SerializedName("comment_count") val commentCount : Int?,
+                     @SerializedName("text_preview") val textPreview : String?,
+                     @SerializedName("video_filename") val videoFilename : String?,
+                     @SerializedName("published_at") val publishedAt : Int?,
+                     @SerializedName("lang") val lang : String?,
+                     @SerializedName("product_id") val productId : Int?,
+                     @SerializedName("seo_name") val seoName : String?,
+                     @SerializedName("title") val title : String?,
+                     @SerializedName("cover_filename") val coverFilename : String?,
+                     @SerializedName("is_breaking_news") val isBreakingNews : Boolean? ): Parcelable {
 
     /**
      * Reads must follow the exact order of writeToParcel; readValue restores nulls that writeValue
