@@ -3,13 +3,14 @@ package app.barcode;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
 import com.google.zxing.pdf417.encoder.Compaction;
+import com.google.zxing.pdf417.encoder.PDF417;
 
 import java.nio.charset.Charset;
 import java.util.Map;
 
 import com.google.zxing.common.BitMatrix;
-import pdf417.Pdf417Encoder;
 
 /**
  * Encodes only PDF_417 into a BitMatrix. It picks one whole-number scale that fits the requested box
@@ -45,11 +46,11 @@ public final class Pdf417Writer implements Writer {
         return output;
     }
 
-    private static BitMatrix encodeBarcode(Pdf417Encoder encoder, String contents,
-            int errorCorrection, int width, int height, int marginSize) {
-        encoder.encode(contents, errorCorrection);
+    private static BitMatrix encodeBarcode(PDF417 encoder, String contents,
+            int errorCorrection, int width, int height, int marginSize) throws WriterException {
+        encoder.generateBarcodeLogic(contents, errorCorrection);
         // At base scale each module is 1 pixel wide and 4 pixels tall.
-        byte[][] originalscale = encoder.getMatrix().getScaledMatrix(1, 4);
+        byte[][] originalscale = encoder.getBarcodeMatrix().getScaledMatrix(1, 4);
         boolean rotated = false;
         // Rotates when the box is portrait and the barcode is landscape, or the other way round. A
         // square box counts as landscape.
@@ -66,7 +67,7 @@ public final class Pdf417Writer implements Writer {
         if (scale > 1) {
             // The matrix is taken again from the encoder at the new scale, so it must go through
             // the same rotation decision as the base copy.
-            byte[][] scaledMatrix = encoder.getMatrix().getScaledMatrix(scale, scale * 4);
+            byte[][] scaledMatrix = encoder.getBarcodeMatrix().getScaledMatrix(scale, scale * 4);
             if (rotated) {
                 scaledMatrix = rotate(scaledMatrix);
             }
@@ -91,19 +92,19 @@ public final class Pdf417Writer implements Writer {
     }
 
     @Override
-    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
         return encode(contents, format, width, height, null);
     }
 
     @Override
-    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map hints) {
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map hints) throws WriterException {
         // These defaults apply unless a hint overrides them.
         int errorCorrectionLevel = 2;
         int margin = 30;
         if (format != BarcodeFormat.PDF_417) {
             throw new IllegalArgumentException("Can only encode PDF_417, but got " + format);
         } else {
-            Pdf417Encoder pdf417 = new Pdf417Encoder();
+            PDF417 pdf417 = new PDF417();
             if (hints != null) {
                 if (hints.containsKey(EncodeHintType.PDF417_COMPACT)) {
                     // Hint values are read through toString(). A malformed number throws
@@ -120,8 +121,7 @@ public final class Pdf417Writer implements Writer {
 
                 if (hints.containsKey(EncodeHintType.PDF417_DIMENSIONS)) {
                     // the dimensions hint is rejected
-                    android.support.v4.media.a_2.a(hints.get(EncodeHintType.PDF417_DIMENSIONS));
-                    throw null;
+                    throw new IllegalArgumentException("PDF417 dimensions hint is not supported: " + hints.get(EncodeHintType.PDF417_DIMENSIONS));
                 }
 
 
