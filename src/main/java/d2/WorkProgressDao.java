@@ -5,7 +5,7 @@ import androidx.work.impl.model.WorkProgress;
 /**
  * Declares three void operations: one takes a String, one takes a WorkProgress, and one takes nothing.
  */
-public interface g0_2 {
+public interface WorkProgressDao {
     void a(String p0);
 
     void b();

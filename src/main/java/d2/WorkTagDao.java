@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * The raw List return leaves its element type to implementations.
  */
-public interface b0_2 {
+public interface WorkTagDao {
     void a(WorkTag p0);
 
     List b(String p0);

@@ -7,6 +7,6 @@ import androidx.sqlite.db.SupportSQLiteQuery;
 /**
  * Maps a SupportSQLiteQuery argument to a raw List whose element type is unspecified.
  */
-public interface m_2 {
+public interface RawWorkInfoDao {
     List a(SupportSQLiteQuery p0);
 }

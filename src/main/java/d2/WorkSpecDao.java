@@ -10,7 +10,7 @@ import java.util.List;
  * Most methods here take a String, and some pair it with WorkInfo.State values. The int and raw
  * List returns leave their meaning and element types to implementations.
  */
-public interface n0_2 {
+public interface WorkSpecDao {
     void A(String p0, int p1);
 
     List B(int p0);
