@@ -159,7 +159,7 @@ public class GamingWebViewClient extends WebViewClient {
                         shareIntent.putExtra("android.intent.extra.STREAM", uris[0]);
                         shareIntent.setType(mime);
                         // Gives the receiving app read access to the shared URI.
-                        shareIntent.addFlags(1);
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         this.activity.startActivity(Intent.createChooser(shareIntent, ""));
                         return true;
                     } catch (Exception e) {

@@ -1,6 +1,7 @@
 package app.util;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
@@ -33,7 +34,6 @@ public class AppInfo {
     }
 
     public boolean isDebugEnabled() {
-        // 2 is ApplicationInfo.FLAG_DEBUGGABLE.
-        return (this.context.getApplicationInfo().flags & 2) != 0;
+        return (this.context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 }

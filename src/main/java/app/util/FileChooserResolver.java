@@ -73,7 +73,7 @@ public class FileChooserResolver {
     }
 
     public Uri[] getUris(Intent intent) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return resolveLegacyUris(intent);
         }
         return resolveUris(intent);

@@ -62,7 +62,7 @@ public class ImageFileHelper {
         OutputStream fos;
         // From API 29, the image is inserted through MediaStore under Pictures. Older versions
         // write directly into the public Pictures directory. Both save as JPEG at quality 100.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues values = new ContentValues();
             String imgFileName = "JPEG_" + System.currentTimeMillis() + ".jpeg";
             values.put("_display_name", imgFileName);
@@ -97,9 +97,9 @@ public class ImageFileHelper {
     }
 
     public Bitmap decodeBase64Image(String base64PhotoRaw) {
-        // Flag 0 is Base64.DEFAULT. Malformed text throws IllegalArgumentException, and bytes that
+        // Malformed text throws IllegalArgumentException, and bytes that
         // are not an image give a null bitmap.
-        byte[] decodedImage = Base64.decode(base64PhotoRaw, 0);
+        byte[] decodedImage = Base64.decode(base64PhotoRaw, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedImage, 0, decodedImage.length);
     }
 

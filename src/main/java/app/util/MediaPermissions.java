@@ -1,6 +1,7 @@
 package app.util;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 public abstract class MediaPermissions {
@@ -15,9 +16,9 @@ public abstract class MediaPermissions {
 
     public static String[] getRequiredPermissions() {
         String[] permissions;
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             permissions = storagePermissionsApi34;
-        } else if (Build.VERSION.SDK_INT == 33) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
             permissions = storagePermissionsApi33;
         } else {
             permissions = storagePermissions;
@@ -26,10 +27,10 @@ public abstract class MediaPermissions {
     }
 
     public static boolean requestPermissions(Activity activity, int requestCode) {
-        // 0 is PERMISSION_GRANTED. This returns true when access is already granted or when no
-        // permission applies to this API level. It returns false only after a prompt is shown,
-        // with the answer arriving under requestCode.
-        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // This returns true when access is already granted or when no permission applies to this
+        // API level. It returns false only after a prompt is shown, with the answer arriving under
+        // requestCode.
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (getRequiredPermissions().length > 0) {
                 androidx.core.app.ActivityCompat.requestPermissions(activity, getRequiredPermissions(), requestCode);
                 return false;

@@ -39,6 +39,7 @@ import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
@@ -81,6 +82,7 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.dravevik.android.R;
@@ -231,7 +233,7 @@ public class WebViewActivity extends BaseActivity implements
                             // Same status check as the install listener in checkForAppUpdate, so
                             // the restart snackbar is shown again when the activity returns with
                             // that status.
-                            if (appUpdateInfo.installStatus() == 11) {
+                            if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
                                 showUpdateSnackbar();
                             }
                         }
@@ -557,7 +559,7 @@ public class WebViewActivity extends BaseActivity implements
         // Shows the restart snackbar when the install state reaches the status that onResume also
         // checks.
         installStateListener = installState -> {
-            if (installState.installStatus() == 11) {
+            if (installState.installStatus() == InstallStatus.DOWNLOADED) {
                 showUpdateSnackbar();
             }
         };
@@ -710,14 +712,13 @@ public class WebViewActivity extends BaseActivity implements
 
     private void registerNetworkReceiver() {
         final String ACTION = "android.net.conn.CONNECTIVITY_CHANGE";
-        final int flag = 2;
         // From Android 13 the overload with a flags argument is used; older versions use the
         // two-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(
                     networkReceiver,
                     new IntentFilter(ACTION),
-                    flag);
+                    Context.RECEIVER_EXPORTED);
         } else {
             this.registerReceiver(
                     networkReceiver,
