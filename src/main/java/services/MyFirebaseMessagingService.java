@@ -187,12 +187,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         if (response.isSuccessful()) {
                             InputStream inputStream = response.body().byteStream();
                             return BitmapFactory.decodeStream(inputStream);
-                        } else {
-                            response.code();
                         }
                     }
                 } catch (IOException e) {
-                    e.getMessage();
                 }
             }
             return null;

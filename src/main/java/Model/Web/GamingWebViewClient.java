@@ -58,8 +58,8 @@ public class GamingWebViewClient extends WebViewClient {
         this.fileHelper = new ImageFileHelper(activity);
         // When this receiver fires, it clears pendingDownload so that a later download link starts
         // from nothing.
-        this.downloader = new DownloadHelper(activity, new BroadcastReceiver() { // from class: Model.Web.GamingWebViewClient.1
-            @Override // android.content.BroadcastReceiver
+        this.downloader = new DownloadHelper(activity, new BroadcastReceiver() {
+            @Override
             public void onReceive(Context context, Intent intent) {
                 Toast.makeText(context.getApplicationContext(), "Download completed", Toast.LENGTH_SHORT).show();
                 GamingWebViewClient.this.pendingDownload = null;
@@ -172,7 +172,7 @@ public class GamingWebViewClient extends WebViewClient {
         return false;
     }
 
-    @Override // android.webkit.WebViewClient
+    @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(this.webView, url);
         // Writes cookies to persistent storage after every finished page.
@@ -182,19 +182,19 @@ public class GamingWebViewClient extends WebViewClient {
         this.sessionStore.setLastUpdate(System.currentTimeMillis());
     }
 
-    @Override // android.webkit.WebViewClient
+    @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
         // Fires for failed subresources as well, not only for the main page.
         this.jsBridge.onPageError();
     }
 
-    @Override // android.webkit.WebViewClient
+    @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
         super.onReceivedHttpAuthRequest(view, handler, host, realm);
     }
 
-    @Override // android.webkit.WebViewClient
+    @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
         Uri uri = Uri.parse(url);

@@ -170,7 +170,6 @@ public class WebViewChromeClient extends WebChromeClient {
                 takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } catch (IllegalArgumentException ex) {
-                ex.getLocalizedMessage();
             }
         } else {
             takePictureIntent = null;

@@ -105,9 +105,7 @@ public class SecurePreferences {
                 // AES256-GCM.
                 prefs = EncryptedSharedPreferences.create(context, "IG-PREFS-SECURE", masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
             } catch (GeneralSecurityException | IOException e) {
-                if (e.getLocalizedMessage() != null) {
-                    e.getLocalizedMessage();
-                }
+                // prefs stays the plain legacy file.
             }
         }
 

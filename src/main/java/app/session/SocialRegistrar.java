@@ -142,15 +142,10 @@ public class SocialRegistrar {
             @Override
             public void onResponse(Call call, Response response) {
                 try {
-                    // keeps the IOException catch valid for the compiler
-                    if (false) {
-                        throw (IOException) null;
-                    }
                     CookieUtils.syncResponseCookies(response.headers(), context);
 
                     if (response.body() != null) {
-                        String json2 = response.body().string();
-                        JSONObject json = new JSONObject(json2);
+                        JSONObject json = new JSONObject(response.body().string());
 
                         // This must run before handleAuthResponse, which reads the confirmation
                         // text this call stores. setConfirmationText writes on the calling thread.

@@ -34,9 +34,6 @@ class FacebookLoginCallback implements FacebookCallback<LoginResult> {
     @Override
     public void onError(FacebookException error) {
         activity.webChromeClient.removeChildWebView(false);
-        if (error.getMessage() != null) {
-            error.getMessage();
-        }
     }
 
     private void handleFacebookToken(LoginResult loginResult) {
