@@ -63,9 +63,8 @@ data class NewsItem (@SerializedName("id") val id : Int?,
         // produced.
         val langSnapshot = lang ?: return ""
         val idSnapshot = id ?: return ""
-        val intID = idSnapshot
         val seoNameSnapshot = seoName ?: return ""
-        return "https://news.storefront.example/$langSnapshot/${this.articlePathItem(context)}/$intID-$seoNameSnapshot?utm_source=ignewsapp&utm_medium=widget&utm_campaign=$intID"
+        return "https://news.storefront.example/$langSnapshot/${this.articlePathItem(context)}/$idSnapshot-$seoNameSnapshot?utm_source=ignewsapp&utm_medium=widget&utm_campaign=$idSnapshot"
     }
 
     /**

@@ -28,22 +28,15 @@ public class FileChooserResolver {
     private Uri[] resolveLegacyUris(Intent intent) {
         Uri[] results = new Uri[0];
         if (intent == null) {
-            Uri uri = this.cameraUri;
-            if (uri != null) {
-                results = this.imageHelper.loadBitmapUris(uri);
-            } else {
-                String str = this.fallbackUrl;
-                if (str != null) {
-                    results = new Uri[]{Uri.parse(str)};
-                }
+            if (this.cameraUri != null) {
+                results = this.imageHelper.loadBitmapUris(this.cameraUri);
+            } else if (this.fallbackUrl != null) {
+                results = new Uri[]{Uri.parse(this.fallbackUrl)};
             }
         } else if (intent.getData() != null) {
             results = new Uri[]{intent.getData()};
-        } else {
-            Uri uri2 = this.cameraUri;
-            if (uri2 != null) {
-                results = this.imageHelper.loadBitmapUris(uri2);
-            }
+        } else if (this.cameraUri != null) {
+            results = this.imageHelper.loadBitmapUris(this.cameraUri);
         }
 
         return results;
@@ -56,9 +49,8 @@ public class FileChooserResolver {
     private Uri[] resolveUris(Intent intent) {
         Uri[] results = new Uri[0];
         if (intent == null || intent.getData() == null) {
-            Uri uri = this.cameraUri;
-            if (uri != null) {
-                results = this.imageHelper.loadBitmapUris(uri);
+            if (this.cameraUri != null) {
+                results = this.imageHelper.loadBitmapUris(this.cameraUri);
             } else if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("data")) {
                 Bitmap bitmap = (Bitmap) intent.getExtras().get("data");
                 if (bitmap != null) {

@@ -120,10 +120,10 @@ public class ImageFileHelper {
             Uri[] results = new Uri[1];
             // Reads the full image behind the URI and stores a JPEG copy in the gallery. An I/O
             // failure gives an empty array.
-            Bitmap bitmap2 = MediaStore.Images.Media.getBitmap(this.context.getContentResolver(), uri);
+            Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.context.getContentResolver(), uri);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-            results[0] = saveBitmapToGallery(bitmap2);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
+            results[0] = saveBitmapToGallery(bitmap);
             return results;
         } catch (IOException e) {
             e.printStackTrace();
