@@ -76,8 +76,8 @@ public class AppReviewManager {
     public void showRateApp(){
         if (checkRatingWindow()) {
             showDebugToast("Review Requested");
-            Task<ReviewInfo> manager = reviewManager.requestReviewFlow();
-            manager.addOnCompleteListener(task -> {
+            Task<ReviewInfo> request = reviewManager.requestReviewFlow();
+            request.addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {
                     ReviewInfo reviewInfo = task.getResult();
                     Task<Void> flow = reviewManager.launchReviewFlow(activity, reviewInfo);

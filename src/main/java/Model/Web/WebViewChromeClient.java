@@ -159,11 +159,11 @@ public class WebViewChromeClient extends WebChromeClient {
         // Create the File where the photo should go
         File photoFile = new ImageFileHelper(activity).getCameraImageFile(activity);
 
-        takePictureIntent.putExtra("PhotoPath", fileChooserState.acceptType);
+        takePictureIntent.putExtra("PhotoPath", fileChooserState.photoPath);
 
         // Continue only if the File was successfully created
         if (photoFile != null) {
-            fileChooserState.acceptType = "file:" + photoFile.getAbsolutePath();
+            fileChooserState.photoPath = "file:" + photoFile.getAbsolutePath();
             try {
                 fileChooserState.uri = ImageFileHelper.createCacheUri(activity);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileChooserState.uri);
@@ -175,7 +175,7 @@ public class WebViewChromeClient extends WebChromeClient {
             takePictureIntent = null;
         }
 
-        return createImageChooserIntent(takePictureIntent != null? takePictureIntent: null);
+        return createImageChooserIntent(takePictureIntent);
     }
 
     private Intent createImageChooserIntent(Intent extra){
@@ -183,18 +183,18 @@ public class WebViewChromeClient extends WebChromeClient {
         galleryIntent.addCategory(Intent.CATEGORY_OPENABLE);
         galleryIntent.setType("image/*");
 
-        Intent[] saeArr = extra != null ? new Intent[]{extra} : new Intent[0];
+        Intent[] initialIntents = extra != null ? new Intent[]{extra} : new Intent[0];
         Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
         chooserIntent.putExtra(Intent.EXTRA_INTENT, galleryIntent);
         chooserIntent.putExtra(Intent.EXTRA_TITLE,  activity.getResources().getString(R.string.choose_action));
-        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, saeArr);
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, initialIntents);
         return chooserIntent;
     }
 
     private boolean ensureCameraAccess(){
         if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             if (requestStoragePermission()) {
-                fileChooserState.handled = true;
+                fileChooserState.uploadAllowed = true;
             }
             return true;
         } else {
@@ -253,7 +253,7 @@ public class WebViewChromeClient extends WebChromeClient {
     }
 
     public String getPhotoPath(){
-        return fileChooserState.acceptType;
+        return fileChooserState.photoPath;
     }
 
     public boolean isCustomViewShowing(){
@@ -357,7 +357,7 @@ public class WebViewChromeClient extends WebChromeClient {
     }
 
     public void clearPhotoPath(){
-        fileChooserState.acceptType = null;
+        fileChooserState.photoPath = null;
     }
 
     public void clearFileCallback(){
@@ -365,10 +365,10 @@ public class WebViewChromeClient extends WebChromeClient {
     }
 
     public void setUploadAllowed(boolean isUploadAllowed){
-        fileChooserState.handled = isUploadAllowed;
+        fileChooserState.uploadAllowed = isUploadAllowed;
     }
 
     public boolean isUploadAllowed(){
-        return fileChooserState.handled;
+        return fileChooserState.uploadAllowed;
     }
 }

@@ -4,12 +4,12 @@ import android.net.Uri;
 import android.webkit.ValueCallback;
 
 /**
- * Mutable state shared across one file-chooser request. callback and acceptType start null and
- * handled starts false.
+ * Mutable state shared across one file-chooser request. callback and photoPath start null and
+ * uploadAllowed starts false.
  */
 public class FileChooserState {
-    public String acceptType = null;
-    public boolean handled = false;
+    public String photoPath = null;
+    public boolean uploadAllowed = false;
     public Uri uri;
     public ValueCallback callback = null;
 }

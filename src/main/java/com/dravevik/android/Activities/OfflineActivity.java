@@ -49,9 +49,9 @@ public class OfflineActivity extends BaseActivity implements ConnectivityCallbac
     }
 
     @Override
-    public void onConnectivityChanged(boolean dismissed) {
+    public void onConnectivityChanged(boolean isConnected) {
         // A false value leaves the screen open.
-        if (dismissed) {
+        if (isConnected) {
             finish();
             overridePendingTransition(R.anim.slide_out_bottom, R.anim.slide_in_bottom);
             EventBus.getDefault().postSticky(new EventTypeHolder(MessageEventType.offlineViewDissmissed));

@@ -960,8 +960,8 @@ public class WebViewActivity extends BaseActivity implements
             // Case 1: Incoming link
             final String incomingUrl = data.toString();
             // shouldOpenInApp receives the host first and the full URL second.
-            final String targetUrl = Uri.parse(incomingUrl).getHost();
-            if (urlValidator.shouldOpenInApp(targetUrl, incomingUrl)) {
+            final String targetHost = Uri.parse(incomingUrl).getHost();
+            if (urlValidator.shouldOpenInApp(targetHost, incomingUrl)) {
                 webView.loadUrl(incomingUrl);
             }
             // Clears the link from the activity's own intent, so a restart through getIntent(),
@@ -999,8 +999,8 @@ public class WebViewActivity extends BaseActivity implements
             if (StringUtils.isNullOrEmpty(url)) {
                 loadHomeUrl();
             } else {
-                final String targetUrl = Uri.parse(url).getHost();
-                if (urlValidator.shouldOpenInApp(targetUrl, url)) {
+                final String targetHost = Uri.parse(url).getHost();
+                if (urlValidator.shouldOpenInApp(targetHost, url)) {
                     webView.loadUrl(url.replaceAll("\"", ""));
                 } else {
                     loadHomeUrl();

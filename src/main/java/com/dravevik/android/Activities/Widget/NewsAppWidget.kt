@@ -136,8 +136,8 @@ class NewsAppWidget : AppWidgetProvider() {
         serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
 
         // >> Calculate Widget Height
-        val minHeight = appWidgetManager.getAppWidgetOptions(appWidgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)
-        serviceIntent.putExtra(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, minHeight)
+        val maxHeight = appWidgetManager.getAppWidgetOptions(appWidgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)
+        serviceIntent.putExtra(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, maxHeight)
 
         // Putting the intent's own URI form into its data makes intents for different widget ids
         // differ under Intent.filterEquals. Otherwise the system could reuse a single factory for

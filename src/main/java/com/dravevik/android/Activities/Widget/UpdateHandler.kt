@@ -17,8 +17,8 @@ class UpdateHandler : BroadcastReceiver() {
             }
             else if ("android.intent.action.PACKAGE_REPLACED" == intent.action) {
                 // A missing data URI throws here, and the exception is caught and logged below.
-                val packageName = intent.data!!
-                if (packageName.schemeSpecificPart == context.packageName) {
+                val packageUri = intent.data!!
+                if (packageUri.schemeSpecificPart == context.packageName) {
                     WidgetNotification.scheduleWidgetUpdate( context )
                 }
             }
