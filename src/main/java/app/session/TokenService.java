@@ -56,7 +56,7 @@ public class TokenService {
 
         // The X-Auth header is derived from the token only when the token is non-null.
         if (newToken != null) {
-            builder.addHeader("X-Auth", "" + XAuthGenerator.generate(newToken));
+            builder.addHeader("X-Auth", XAuthGenerator.generate(newToken));
         }
 
         return builder.build();

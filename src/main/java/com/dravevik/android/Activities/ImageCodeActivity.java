@@ -214,7 +214,7 @@ public class ImageCodeActivity extends AppCompatActivity {
             }
         });
 
-        imageView.setOnLongClickListener(arg0 -> {
+        imageView.setOnLongClickListener(view -> {
             downloadAndShare();
             // Returning true consumes the long press so no other long-click handling runs.
             return true;

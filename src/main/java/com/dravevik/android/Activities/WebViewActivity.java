@@ -307,7 +307,7 @@ public class WebViewActivity extends BaseActivity implements
     }
 
     /**
-     * Blocks scroll changes for a short while after a scroll gesture ended.
+     * Blocks scroll changes for a short while after fullscreen video closed.
      */
     @Override
     public void onFullscreenExited() {
@@ -451,11 +451,11 @@ public class WebViewActivity extends BaseActivity implements
             }
         });
 
-        // Scrolls arriving shortly after a scroll gesture ended are reverted.
+        // Scrolls arriving shortly after fullscreen video closed are reverted.
         webView.setOnScrollChangedListener((view, newX, newY, oldX, oldY) -> {
             IGWebView webView = (IGWebView) view;
             // The 350 ms limit exceeds the 300 ms reset, so in practice reverting stops at the
-            // reset. Example: a scroll 200 ms after the gesture ends is undone; one at 400 ms is
+            // reset. Example: a scroll 200 ms after fullscreen ends is undone; one at 400 ms is
             // kept.
             if (lastScrollTime > 0) {
                 long currentTime = System.currentTimeMillis();
